@@ -128,6 +128,11 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 	public PogoServerConnectionListener(Context pogoContext) {
 		this(pogoContext, null);
 	}
+
+	public PogoServerConnectionListener(Context pogoContext, boolean executeBeforeUpdate) {
+		this(pogoContext, null);
+		this.executeBeforeUpdate = executeBeforeUpdate;
+	}
 	
 	public void putObject(String key, Object obj) {
 		this.bundle.put(key, obj);

@@ -21,6 +21,7 @@ import com.lannezo.droid.core.net.IPogoServerConnectionListener;
 import com.lannezo.droid.core.net.PogoServerClient;
 import com.lannezo.droid.core.net.PogoServletRequest;
 import com.lannezo.droid.core.net.PogoServletResponse;
+import com.lannezo.droid.core.ui.PogoServerConnectionListener;
 import com.lannezo.droid.core.utils.Utils;
 
 import java.io.BufferedInputStream;

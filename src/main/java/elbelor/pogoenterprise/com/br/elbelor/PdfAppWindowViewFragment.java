@@ -63,7 +63,7 @@ public class PdfAppWindowViewFragment extends Fragment {
      * called after the view exists.
      */
     public void loadPDF(File pdf) {
-        this.pdfview.fromFile(pdf);
+        this.pdfview.fromFile(pdf).load();
     }
 
     public void setWindowTitle(String value) {
