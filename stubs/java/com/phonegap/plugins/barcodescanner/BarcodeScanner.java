@@ -10,6 +10,8 @@ import androidx.core.app.ActivityCompat;
 
 import com.lannezo.droid.core.utils.PermissionManager;
 
+import java.util.List;
+
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.json.JSONArray;
@@ -30,19 +32,34 @@ public class BarcodeScanner extends CordovaPlugin {
         if (!action.equals("scan")) {
             return false;
         }
-        currentInstance = this;
+        keepAsCurrentInstance();
         this.callbackContext = callbackContext;
 
         PermissionManager manager = new PermissionManager();
         Activity activity = cordova.getActivity();
-        if (manager.hasQrCodeCameraPermissions(activity)) {
+        if (hasPermissions(manager, activity)) {
             scan();
         } else {
             ActivityCompat.requestPermissions(activity,
-                    manager.getQrCodeCameraPermissions().toArray(new String[0]),
-                    PermissionManager.QRCODE_CAMERA_REQUEST_PERMISSION);
+                    permissions(manager).toArray(new String[0]), permissionRequestCode());
         }
         return true;
+    }
+
+    protected void keepAsCurrentInstance() {
+        currentInstance = this;
+    }
+
+    protected boolean hasPermissions(PermissionManager manager, Activity activity) {
+        return manager.hasQrCodeCameraPermissions(activity);
+    }
+
+    protected List<String> permissions(PermissionManager manager) {
+        return manager.getQrCodeCameraPermissions();
+    }
+
+    protected int permissionRequestCode() {
+        return PermissionManager.QRCODE_CAMERA_REQUEST_PERMISSION;
     }
 
     public void scan() {
