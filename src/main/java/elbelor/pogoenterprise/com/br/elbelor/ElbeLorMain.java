@@ -586,6 +586,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                     }
                     pushNotificationActionType = null;
                     pushNotificationActionParam = null;
+                    pushNotificationContract = null;
                 } catch (Exception e){
                     e.printStackTrace();
                 }

@@ -5,13 +5,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
+
+import androidx.core.content.FileProvider;
 
 import com.lannezo.droid.core.R;
 import com.lannezo.droid.core.ui.LoginActivity;
 import com.lannezo.droid.core.utils.SSOWebAppInterface;
 
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -24,8 +30,12 @@ public final class AppTestSupport {
 
     private AppTestSupport() { }
 
-    /** The server stand-in, started once and put back to its data files' state. */
+    /**
+     * The server stand-in, started once and put back to its data files' state; and a FileProvider
+     * that finds this test's data folder.
+     */
     public static PogoStubServer server() {
+        clearFileProviderRoots();
         PogoStubServer server = PogoStubServer.ensureStarted();
         server.reset();
         return server;
@@ -46,6 +56,17 @@ public final class AppTestSupport {
         }
     }
 
+    /**
+     * Runs the main looper until the background tasks queued so far on AsyncTask's serial queue are done,
+     * e.g. the first start's push registration, whose "token expired" answer clears the stored session.
+     */
+    public static void finishQueuedTasks() {
+        shadowOf(Looper.getMainLooper()).idle();
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        waitUntil("the queued background tasks", marker::isDone);
+    }
+
     /** The login page's Android bridge of a LoginActivity started with the given intent. */
     public static SSOWebAppInterface loginBridge(LoginActivity login) {
         WebView loginWebView = login.findViewById(R.id.loginWebView);
@@ -55,6 +76,7 @@ public final class AppTestSupport {
     /** First start, login page, sign-in through the page's bridge: the ElbeLorMain that the login opens. */
     public static ActivityController<ElbeLorMain> signIn(String user, String password) {
         ElbeLorMain first = Robolectric.buildActivity(ElbeLorMain.class).setup().get();
+        finishQueuedTasks();
         Intent toLogin = shadowOf(first).getNextStartedActivity();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
         loginBridge(login).onLoginSuccess(PogoStubServer.current().ssoLogin(user, password));
@@ -69,6 +91,20 @@ public final class AppTestSupport {
         ElbeLorMain main = signIn(user, password).get();
         waitUntil("the default app in the main web view", () -> mainWebViewUrl(main) != null);
         return main;
+    }
+
+    /**
+     * Empties androidx FileProvider's static cache of roots, which keeps the first test's data folder
+     * while each Robolectric test has its own.
+     */
+    private static void clearFileProviderRoots() {
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The URL the main Cordova web view was last told to load, or null. */

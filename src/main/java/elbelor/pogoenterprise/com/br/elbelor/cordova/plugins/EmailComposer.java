@@ -139,6 +139,9 @@ public class EmailComposer extends CordovaPlugin {
         if(fullPathFile == null || fullPathFile.length() <= 0)
             return null;
 
+        if(fullPathFile.startsWith("base64:"))
+            fullPathFile = fullPathFile.substring(0, fullPathFile.indexOf("//"));
+
         int lastPointIndex = fullPathFile.lastIndexOf(".");
 
         if(lastPointIndex < 0)

@@ -1,0 +1,95 @@
+package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lannezo.droid.core.ui.ChangePasswordActivity;
+
+import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
+import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
+import elbelor.pogoenterprise.com.br.elbelor.InstalledApplicationInfo;
+import elbelor.pogoenterprise.com.br.elbelor.R;
+import elbelor.pogoenterprise.com.br.elbelor.VideoPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stub.server.PogoStubServer;
+
+/** Plugins that open the app's windows and screens or change the app window. */
+@RunWith(RobolectricTestRunner.class)
+public class WindowPluginsTest {
+
+    private PogoStubServer server;
+    private ElbeLorMain main;
+
+    @Before
+    public void signIn() {
+        server = AppTestSupport.server();
+        main = AppTestSupport.signInAndInstall("ana", "ana123");
+    }
+
+    private Fragment fragment(String tag) {
+        return main.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    private InstalledApplicationInfo installed(int id) {
+        return PluginCall.installedApp(main, id);
+    }
+
+    @Test
+    public void openAppCenterAppOpensTheInstalledAppInTheAppWindow() throws Exception {
+        PluginCall.exec(PluginCall.mainWebView(main), "OpenAppCenterApp", "openappcenterapp", "105", "#/painel");
+        AppTestSupport.waitUntil("the app window shown", () -> !fragment("cordovaAppWindowWebViewFragment").isHidden());
+        WebView window = (WebView) PluginCall.appWindowWebView(main).getView();
+        assertEquals("file://" + installed(105)._FullPath + "#/painel", shadowOf(window).getLastLoadedUrl());
+        TextView title = fragment("cordovaAppWindowWebViewFragment").getView().findViewById(R.id.window_title);
+        assertEquals(installed(105).getApplicationName(main), title.getText().toString());
+    }
+
+    @Test
+    public void changeAppScreenHidesOrShowsTheAppWindowHeaderAndSetsTheOrientation() throws Exception {
+        View header = fragment("cordovaAppWindowWebViewFragment").getView().findViewById(R.id.headerContainer);
+        PluginCall.exec(PluginCall.appWindowWebView(main), "ChangeAppScreen", "changeappscreen", true, "LANDSCAPE");
+        assertEquals(View.GONE, header.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
+        PluginCall.exec(PluginCall.appWindowWebView(main), "ChangeAppScreen", "changeappscreen", false, "PORTRAIT");
+        assertEquals(View.VISIBLE, header.getVisibility());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
+    }
+
+    @Test
+    public void openExternalUrlAndPlayVr360VideoStartTheirActivities() throws Exception {
+        PluginCall.exec(PluginCall.mainWebView(main), "OpenExternalUrl", "openexternalurl", "https://example.com/catalogo");
+        Intent browser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("https://example.com/catalogo", browser.getDataString());
+        assertFalse("no url: not handled", PluginCall.mainWebView(main).getPluginManager().getPlugin("OpenExternalUrl")
+                .execute("openexternalurl", new org.json.JSONArray(), null));
+
+        PluginCall.exec(PluginCall.mainWebView(main), "PlayVR360Video", "playvr360video", server.baseUrl() + "web/video360.mp4");
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(server.baseUrl() + "web/video360.mp4", video.getStringExtra("VIDEO_URL"));
+        Robolectric.buildActivity(VideoPlayerActivity.class, video).setup();
+    }
+
+    @Test
+    public void changePasswordOpensTheChangePasswordScreen() throws Exception {
+        PluginCall.exec(PluginCall.mainWebView(main), "ChangePassword", "changepassword");
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
+    }
+}
