@@ -9,37 +9,20 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.PogoStubServer;
-
 /** DownloadAndInstallDB puts the app's SQLite database in place; OpenPDF shows a seller's panel from it. */
 @RunWith(RobolectricTestRunner.class)
-public class DatabasePluginsTest {
-
-    private PogoStubServer server;
-    private ElbeLorMain main;
-    private CordovaWebView web;
-
-    @Before
-    public void signIn() {
-        server = AppTestSupport.server();
-        main = AppTestSupport.signInAndInstall("ana", "ana123");
-        web = PluginCall.mainWebView(main);
-    }
+public class DatabasePluginsTest extends SignedIn {
 
     private PluginCall installDb(String url) throws Exception {
         return PluginCall.exec(web, "DownloadAndInstallDB", "downloadandinstalldb", url, "vendas.db");

@@ -13,13 +13,11 @@ import android.net.Uri;
 import android.util.Base64;
 
 import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -30,17 +28,14 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** EmailComposer: open sends an attachment through a send chooser; isAvailable tells whether a mail app is there. */
 @RunWith(RobolectricTestRunner.class)
-public class EmailComposerTest {
+public class EmailComposerTest extends SignedIn {
 
-    private ElbeLorMain main;
-    private CordovaWebView web;
     private File doc;
 
     @Before
+    @Override
     public void signIn() throws Exception {
-        AppTestSupport.server();
-        main = AppTestSupport.signInAndInstall("ana", "ana123");
-        web = PluginCall.mainWebView(main);
+        super.signIn();
         while (shadowOf(main).getNextStartedActivityForResult() != null) {
             // the permission requests of the sign-in
         }

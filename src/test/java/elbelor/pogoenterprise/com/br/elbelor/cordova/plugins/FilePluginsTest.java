@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
-import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 
 import java.io.File;
@@ -21,32 +19,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
-import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.PogoStubServer;
-
 /** Plugins that download, open, share and delete the files a hybrid app saves in the app's folders. */
 @RunWith(RobolectricTestRunner.class)
-public class FilePluginsTest {
+public class FilePluginsTest extends SignedIn {
 
     private static final String PROVIDER = "com.pogoenterprise.appcenter.workforce.prd";
-
-    private PogoStubServer server;
-    private ElbeLorMain main;
-    private CordovaWebView web;
-
-    @Before
-    public void signIn() {
-        server = AppTestSupport.server();
-        main = AppTestSupport.signInAndInstall("ana", "ana123");
-        web = PluginCall.mainWebView(main);
-    }
 
     private File saved(String folder, String name) throws Exception {
         File file = new File(main.getDir(folder, Context.MODE_PRIVATE), name);

@@ -8,12 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Base64;
 
-import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Random;
 
-import org.apache.cordova.CordovaWebView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,15 +23,14 @@ import org.robolectric.RobolectricTestRunner;
  * would run in its own sandbox, which cannot start the server stand-in while another sandbox holds the port.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ReduceImageTest {
+public class ReduceImageTest extends SignedIn {
 
-    private CordovaWebView web;
     private String photo;
 
     @Before
-    public void signIn() {
-        AppTestSupport.server();
-        web = PluginCall.mainWebView(AppTestSupport.signInAndInstall("ana", "ana123"));
+    @Override
+    public void signIn() throws Exception {
+        super.signIn();
         Bitmap bitmap = Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888);
         Random random = new Random(7);
         for (int x = 0; x < 200; x++) {

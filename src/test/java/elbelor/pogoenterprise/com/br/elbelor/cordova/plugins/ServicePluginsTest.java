@@ -6,32 +6,16 @@ import static org.junit.Assert.assertTrue;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
 import elbelor.pogoenterprise.com.br.elbelor.SingletonHelper;
 
-import org.apache.cordova.CordovaWebView;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import stub.server.PogoStubServer;
-
 /** Plugins that reach the app's services: push notifications with the server, analytics events. */
 @RunWith(RobolectricTestRunner.class)
-public class ServicePluginsTest {
-
-    private PogoStubServer server;
-    private ElbeLorMain main;
-    private CordovaWebView web;
-
-    @Before
-    public void signIn() {
-        server = AppTestSupport.server();
-        main = AppTestSupport.signInAndInstall("ana", "ana123");
-        web = PluginCall.mainWebView(main);
-    }
+public class ServicePluginsTest extends SignedIn {
 
     @Test
     public void setPushNotificationsKeepsTheSwitchAndDropsOrRegistersTheToken() throws Exception {

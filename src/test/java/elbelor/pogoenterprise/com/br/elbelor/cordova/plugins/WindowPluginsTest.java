@@ -15,31 +15,18 @@ import androidx.fragment.app.Fragment;
 import com.lannezo.droid.core.ui.ChangePasswordActivity;
 
 import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
 import elbelor.pogoenterprise.com.br.elbelor.InstalledApplicationInfo;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 import elbelor.pogoenterprise.com.br.elbelor.VideoPlayerActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stub.server.PogoStubServer;
-
 /** Plugins that open the app's windows and screens or change the app window. */
 @RunWith(RobolectricTestRunner.class)
-public class WindowPluginsTest {
-
-    private PogoStubServer server;
-    private ElbeLorMain main;
-
-    @Before
-    public void signIn() {
-        server = AppTestSupport.server();
-        main = AppTestSupport.signInAndInstall("ana", "ana123");
-    }
+public class WindowPluginsTest extends SignedIn {
 
     private Fragment fragment(String tag) {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
