@@ -68,10 +68,30 @@ public class PogoDatabase extends SQLiteOpenHelper {
      * Todos os apps instalados, na ordem deles.
      */
     public ArrayList<InstalledApplicationInfo> getAllInstalledApplicationInfo() {
+        return query(null, null);
+    }
+
+    /**
+     * O app instalado com o mesmo id, ou null se ele nao estiver instalado.
+     */
+    public InstalledApplicationInfo getInstalledApplicationInfo(ApplicationInfo applicationInfo) {
+        return getInstalledApplicationInfo(applicationInfo._ApplicationID);
+    }
+
+    private InstalledApplicationInfo getInstalledApplicationInfo(int applicationId) {
+        ArrayList<InstalledApplicationInfo> list = query(COLUMN_APPLICATION_ID + " = ?",
+                new String[]{String.valueOf(applicationId)});
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * Os apps das linhas selecionadas, na ordem deles.
+     */
+    private ArrayList<InstalledApplicationInfo> query(String selection, String[] selectionArgs) {
         ArrayList<InstalledApplicationInfo> list = new ArrayList<>();
 
         SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(TABLE_INSTALLED_APPS, COLUMNS, null, null, null, null,
+        Cursor cursor = db.query(TABLE_INSTALLED_APPS, COLUMNS, selection, selectionArgs, null, null,
                 COLUMN_APPLICATION_ORDER + " ASC, " + COLUMN_ID + " ASC");
         try {
             while (cursor.moveToNext()) {
@@ -84,31 +104,6 @@ public class PogoDatabase extends SQLiteOpenHelper {
             db.close();
         }
         return list;
-    }
-
-    /**
-     * O app instalado com o mesmo id, ou null se ele nao estiver instalado.
-     */
-    public InstalledApplicationInfo getInstalledApplicationInfo(ApplicationInfo applicationInfo) {
-        return getInstalledApplicationInfo(applicationInfo._ApplicationID);
-    }
-
-    private InstalledApplicationInfo getInstalledApplicationInfo(int applicationId) {
-        InstalledApplicationInfo info = null;
-
-        SQLiteDatabase db = getReadableDatabase();
-        Cursor cursor = db.query(TABLE_INSTALLED_APPS, COLUMNS, COLUMN_APPLICATION_ID + " = ?",
-                new String[]{String.valueOf(applicationId)}, null, null, null);
-        try {
-            if (cursor.moveToFirst()) {
-                info = new InstalledApplicationInfo();
-                info.updateFromDatabase(cursor);
-            }
-        } finally {
-            cursor.close();
-            db.close();
-        }
-        return info;
     }
 
     /**
