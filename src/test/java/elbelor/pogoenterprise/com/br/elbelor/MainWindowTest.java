@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
@@ -38,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -168,37 +171,48 @@ public class MainWindowTest {
     }
 
     @Test
-    public void gpsAndMinimalAnswersAlertWhenRefused_gpsServiceStartsAndBroadcastsFixes() {
+    public void startAsksForGps_refusedAlerts_grantedStartsTheServiceWhoseFixesMainKeeps_backYesStopsIt() {
         AppTestSupport.server();
         ElbeLorMain main = AppTestSupport.signInAndInstall("ana", "ana123");
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertEquals(5060, asked.requestCode);
+        assertEquals(new PermissionManager().getGpsPermissions(), Arrays.asList(asked.requestedPermissions));
+        int[] refused = new int[asked.requestedPermissions.length];
+        Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         for (int code : new int[]{5060, 5070}) {
             ShadowAlertDialog.reset();
-            main.onRequestPermissionsResult(code, new String[0], new int[0]);
+            main.onRequestPermissionsResult(code, asked.requestedPermissions, refused);
             assertEquals(main.getString(R.string.phone_permission_not_granted_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         }
-        List<String> granted = new PermissionManager().getGpsPermissions();
-        granted.addAll(new PermissionManager().getMinimalPermissions());
-        shadowOf(main.getApplication()).grantPermissions(granted.toArray(new String[0]));
+        shadowOf(main.getApplication()).grantPermissions(new PermissionManager().getMinimalPermissions().toArray(new String[0]));
         ShadowAlertDialog.reset();
         main.onRequestPermissionsResult(5070, new String[0], new int[0]);
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        main.onRequestPermissionsResult(5060, new String[0], new int[0]);
+
+        // Granted, as the system answers.
+        shadowOf(main.getApplication()).grantPermissions(asked.requestedPermissions);
+        main.onRequestPermissionsResult(5060, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Intent start = shadowOf(main).getNextStartedService();
         assertEquals(GPSManagerService.class.getName(), start.getComponent().getClassName());
-
         ServiceController<GPSManagerService> gps = Robolectric.buildService(GPSManagerService.class, start).create().startCommand(0, 1);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-23.5);
-        fix.setLongitude(-46.6);
-        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> sent = shadowOf(main.getApplication()).getBroadcastIntents();
-        Intent last = sent.get(sent.size() - 1);
-        assertEquals(GPSManagerService.str_receiver, last.getAction());
-        assertEquals("-23.5", last.getStringExtra("latutide"));
-        assertEquals("-46.6", last.getStringExtra("longitude"));
+        LocationManager device = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        for (double[] at : new double[][]{{-23.5, -46.6}, {-22.9, -43.2}}) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(at[0]);
+            fix.setLongitude(at[1]);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(device).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); // the service asks for a fix every 5 s at most
 
-        gps.withIntent(new Intent(start).setAction("STOP")).startCommand(0, 2);
+        }
+        assertEquals(-22.9, ElbeLorMain.getLastLatitude(), 0);
+        assertEquals(-43.2, ElbeLorMain.getLastLongitude(), 0);
+
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        OpenAppTest.answer(AlertDialog.BUTTON_POSITIVE);
+        Intent stop = shadowOf(main).getNextStartedService();
+        assertEquals("STOP", stop.getAction());
+        gps.withIntent(stop).startCommand(0, 2);
         assertTrue(shadowOf(gps.get()).isStoppedBySelf());
     }
 

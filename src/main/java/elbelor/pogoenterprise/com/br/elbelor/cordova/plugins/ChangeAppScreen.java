@@ -17,15 +17,20 @@ public class ChangeAppScreen extends CordovaPlugin {
             Boolean changeScreenMode = args.getBoolean(0);
             String newScreenOrientation = args.getString(1);
 
-            ElbeLorMain activity = (ElbeLorMain)cordova.getActivity();
-            activity.setFullScreen(changeScreenMode);
+            cordova.getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    ElbeLorMain activity = (ElbeLorMain)cordova.getActivity();
+                    activity.setFullScreen(changeScreenMode);
 
-            if(newScreenOrientation.equals("LANDSCAPE")){
-                activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            }
-            else if (newScreenOrientation.equals("PORTRAIT")){
-                activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            }
+                    if(newScreenOrientation.equals("LANDSCAPE")){
+                        activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                    }
+                    else if (newScreenOrientation.equals("PORTRAIT")){
+                        activity.setScreenOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                    }
+                }
+            });
 
             return true;
         } else {

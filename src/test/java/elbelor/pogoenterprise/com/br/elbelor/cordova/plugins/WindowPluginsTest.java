@@ -2,10 +2,13 @@ package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Plugins that open the app's windows and screens or change the app window. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,13 +51,31 @@ public class WindowPluginsTest extends SignedIn {
         assertEquals(installed(105).getApplicationName(main), title.getText().toString());
     }
 
+    /** ChangeAppScreen's call from a thread of its own, as the web view's JavaScript bridge makes it, then the UI thread's turn. */
+    private void changeAppScreenFromBridgeThread(boolean fullScreen, String orientation) throws Exception {
+        AtomicReference<Throwable> failed = new AtomicReference<>();
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread bridge = new Thread(() -> {
+            try {
+                PluginCall.exec(PluginCall.appWindowWebView(main), "ChangeAppScreen", "changeappscreen", fullScreen, orientation);
+            } catch (Throwable e) {
+                failed.set(e);
+            }
+        });
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failed.get());
+    }
+
     @Test
     public void changeAppScreenHidesOrShowsTheAppWindowHeaderAndSetsTheOrientation() throws Exception {
+        assertTrue(main.openAppByID(105, null));
         View header = fragment("cordovaAppWindowWebViewFragment").getView().findViewById(R.id.headerContainer);
-        PluginCall.exec(PluginCall.appWindowWebView(main), "ChangeAppScreen", "changeappscreen", true, "LANDSCAPE");
+        changeAppScreenFromBridgeThread(true, "LANDSCAPE");
         assertEquals(View.GONE, header.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
-        PluginCall.exec(PluginCall.appWindowWebView(main), "ChangeAppScreen", "changeappscreen", false, "PORTRAIT");
+        changeAppScreenFromBridgeThread(false, "PORTRAIT");
         assertEquals(View.VISIBLE, header.getVisibility());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, main.getRequestedOrientation());
     }
