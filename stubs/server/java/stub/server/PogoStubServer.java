@@ -181,32 +181,9 @@ public final class PogoStubServer {
         }
     }
 
-    /** Keeps the app in the lists but with deletedApp set (or cleared). */
-    public void markAppDeleted(int appId, boolean deleted) {
-        store.markAppDeleted(appId, deleted);
-    }
-
-    /** The user has no apps any more. */
-    public void clearUserApps(String user) {
-        synchronized (store) {
-            store.requireUser(user).apps.clear();
-        }
-    }
-
-    public void setMustChangePassword(String user, boolean mustChange) {
-        synchronized (store) {
-            store.requireUser(user).mustChangePassword = mustChange;
-        }
-    }
-
     /** The token is refused from now on (ErrorCode 01); false if this server never issued it. */
     public boolean expireToken(String token) {
         return store.expireToken(token);
-    }
-
-    /** Lifetime of the tokens issued from now on (default 8 hours). */
-    public void setTokenLifetimeMillis(long millis) {
-        store.setTokenTtlMillis(millis);
     }
 
     /** The launcher version this server holds: requests with an older appVersion get SUCCESS_WITH_APPUPDATE. */

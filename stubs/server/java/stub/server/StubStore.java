@@ -64,7 +64,7 @@ final class StubStore {
     private final Map<Integer, JSONObject> apps = new LinkedHashMap<>();  // by ApplicationId
     private final Map<String, Session> sessions = new HashMap<>();        // by token
     private final Map<String, String> ssoSessions = new HashMap<>();      // SSO session id -> login
-    private long tokenTtlMillis = 8L * 3600 * 1000;
+    private static final long TOKEN_TTL_MILLIS = 8L * 3600 * 1000;
     String launcherVersion, launcherDescription, launcherApk;
     boolean launcherMandatory;
 
@@ -174,7 +174,7 @@ final class StubStore {
 
     synchronized String issueToken(User u, String ssoId) {
         String token = newSecret();
-        sessions.put(token, new Session(token, u.login, ssoId, System.currentTimeMillis() + tokenTtlMillis));
+        sessions.put(token, new Session(token, u.login, ssoId, System.currentTimeMillis() + TOKEN_TTL_MILLIS));
         return token;
     }
 
@@ -195,10 +195,6 @@ final class StubStore {
         if (s == null) return false;
         s.expiresAt = 0;
         return true;
-    }
-
-    synchronized void setTokenTtlMillis(long ttl) {
-        tokenTtlMillis = ttl;
     }
 
     synchronized String newSsoSession(User u) {
@@ -275,14 +271,6 @@ final class StubStore {
             int v = a.getInt("ApplicationVersion") + 1;
             a.put("ApplicationVersion", v);
             return v;
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    synchronized void markAppDeleted(int appId, boolean deleted) {
-        try {
-            requireApp(appId).put("deletedApp", deleted);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

@@ -89,14 +89,7 @@ public class SingletonHelper {
                 continue;
             }
 
-            InstalledApplicationInfo installed = null;
-            for (InstalledApplicationInfo i : installedList) {
-                if (i._ApplicationID == serverApp._ApplicationID) {
-                    installed = i;
-                    break;
-                }
-            }
-
+            InstalledApplicationInfo installed = findApplication(installedList, serverApp._ApplicationID);
             if (installed == null || serverApp._ApplicationVersion > installed._ApplicationVersion) {
                 listInstall.add(toInstalledApplicationInfo(serverApp, installed));
             }
@@ -155,8 +148,8 @@ public class SingletonHelper {
         return fileName + ".zip";
     }
 
-    private static ApplicationInfo findApplication(List<ApplicationInfo> list, int applicationId) {
-        for (ApplicationInfo app : list) {
+    private static <T extends ApplicationInfo> T findApplication(List<T> list, int applicationId) {
+        for (T app : list) {
             if (app._ApplicationID == applicationId) {
                 return app;
             }
