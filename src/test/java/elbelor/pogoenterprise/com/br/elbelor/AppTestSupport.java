@@ -107,6 +107,14 @@ public final class AppTestSupport {
         }
     }
 
+    /** The app as the app's database holds it; fails if it is not installed. */
+    public static InstalledApplicationInfo installed(ElbeLorMain main, int id) {
+        for (InstalledApplicationInfo app : new PogoDatabase(main).getAllInstalledApplicationInfo()) {
+            if (app._ApplicationID == id) return app;
+        }
+        throw new AssertionError("app " + id + " not installed");
+    }
+
     /** The URL the main Cordova web view was last told to load, or null. */
     public static String mainWebViewUrl(ElbeLorMain main) {
         CordovaWebViewFragment fragment = (CordovaWebViewFragment) main.getSupportFragmentManager().findFragmentByTag("cordovaWebViewFragment");

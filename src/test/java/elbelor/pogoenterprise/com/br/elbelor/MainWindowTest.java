@@ -28,12 +28,9 @@ import com.lannezo.droid.core.ui.LoginActivity;
 import com.lannezo.droid.core.utils.PermissionManager;
 import com.lannezo.droid.core.utils.SSOWebAppInterface;
 
+import elbelor.pogoenterprise.com.br.elbelor.cordova.plugins.PluginCall;
 import elbelor.pogoenterprise.com.br.elbelor.gps.GPSManagerService;
 
-import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaWebView;
-import org.apache.cordova.PluginResult;
-import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,29 +48,6 @@ import stub.server.PogoStubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainWindowTest {
-
-    /** Keeps the plugin's last answer. */
-    static class Answer extends CallbackContext {
-        PluginResult result;
-
-        Answer(CordovaWebView webView) {
-            super("test", webView);
-        }
-
-        @Override
-        public void sendPluginResult(PluginResult answer) {
-            result = answer;
-        }
-    }
-
-    /** Calls a plugin of the main Cordova web view. */
-    static Answer callPlugin(ElbeLorMain main, String service, String action) throws Exception {
-        CordovaWebView cordova = ((CordovaWebViewFragment) OpenAppTest.fragment(main, "cordovaWebViewFragment")).webviewCordova;
-        Answer answer = new Answer(cordova);
-        assertTrue(cordova.getPluginManager().getPlugin(service).execute(action, new JSONArray(), answer));
-        shadowOf(Looper.getMainLooper()).idle();
-        return answer;
-    }
 
     static WebView renewPage(ElbeLorMain main) {
         return ((ChromeSSOSilentRenewWebViewFragment) OpenAppTest.fragment(main, "chromeSSOSilentRenewWebViewFragment")).getCurrentWebView();
@@ -100,7 +74,7 @@ public class MainWindowTest {
     public void helpDeskPluginOpensTheHelpdeskPageInTheWebWindow() throws Exception {
         AppTestSupport.server();
         ElbeLorMain main = AppTestSupport.signInAndInstall("ana", "ana123");
-        callPlugin(main, "OpenHelpDeskPage", "openhelpdeskpage");
+        PluginCall.exec(PluginCall.mainWebView(main), "OpenHelpDeskPage", "openhelpdeskpage");
         WebView web = main.findViewById(R.id.ChromeAppWindowWebView);
         String url = main.getString(R.string.help_desk_page_url);
         AppTestSupport.waitUntil("the help desk page", () -> url.equals(shadowOf(web).getLastLoadedUrl()));
@@ -157,11 +131,10 @@ public class MainWindowTest {
         int[] refused = new int[all.length];
         Arrays.fill(refused, PackageManager.PERMISSION_DENIED);
         for (String[] p : plugins) {
-            Answer answer = callPlugin(main, p[0], p[1]);
+            PluginCall call = PluginCall.exec(PluginCall.mainWebView(main), p[0], p[1]);
             main.onRequestPermissionsResult(Integer.parseInt(p[2]), all, refused);
-            assertEquals(p[0], PluginResult.Status.ERROR.ordinal(), answer.result.getStatus());
-            assertEquals(main.getString(R.string.phone_permission_not_granted_message), answer.result.getStrMessage());
-            callPlugin(main, p[0], p[1]);
+            assertEquals(p[0], main.getString(R.string.phone_permission_not_granted_message), call.failure());
+            PluginCall.exec(PluginCall.mainWebView(main), p[0], p[1]);
         }
         shadowOf(main.getApplication()).grantPermissions(all);
         for (String[] p : plugins) {

@@ -39,13 +39,6 @@ public class OpenAppTest {
         return ((TextView) fragment(main, tag).getView().findViewById(R.id.window_title)).getText().toString();
     }
 
-    static InstalledApplicationInfo installed(ElbeLorMain main, int id) {
-        for (InstalledApplicationInfo app : new PogoDatabase(main).getAllInstalledApplicationInfo()) {
-            if (app._ApplicationID == id) return app;
-        }
-        return null;
-    }
-
     /** Answers the last dialog with the button; returns its message. */
     static String answer(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -68,7 +61,7 @@ public class OpenAppTest {
         shadowOf(Looper.getMainLooper()).idle();
         CordovaAppWindowWebViewFragment window = (CordovaAppWindowWebViewFragment) fragment(main, APP);
         assertFalse(window.isHidden());
-        assertEquals("file://" + installed(main, 105)._FullPath + "#/mes", shadowOf((WebView) window.webviewCordova.getView()).getLastLoadedUrl());
+        assertEquals("file://" + AppTestSupport.installed(main, 105)._FullPath + "#/mes", shadowOf((WebView) window.webviewCordova.getView()).getLastLoadedUrl());
         assertEquals("Reports", title(main, APP));
 
         View header = window.getView().findViewById(R.id.headerContainer);
@@ -114,7 +107,7 @@ public class OpenAppTest {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals(server.baseUrl() + "web/suporte/index.html", browser.getDataString());
 
-        InstalledApplicationInfo app = installed(main, 104);
+        InstalledApplicationInfo app = AppTestSupport.installed(main, 104);
         JSONObject json = new JSONObject(app.generateJson()).put("ApplicationDownloadURL", "app@com.example.suporte@https://suporte.example.com/");
         app.updateFromJson(json);
         new PogoDatabase(main).updateInstalledApplicationInfo(app);

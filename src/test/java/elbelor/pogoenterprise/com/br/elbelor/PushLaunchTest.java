@@ -30,14 +30,14 @@ public class PushLaunchTest {
         ElbeLorMain signedIn = AppTestSupport.signInAndInstall("ana", "ana123");
         String onclick = server.baseUrl() + "helpdesk?push=77";
         ElbeLorMain main = launch(signedIn, "actiontype", "APP", "actionparam", "105", "contract", "C-77", "onclick", onclick);
-        String home = "file://" + OpenAppTest.installed(main, 101)._FullPath + "#/home/C-77/105";
+        String home = "file://" + AppTestSupport.installed(main, 101)._FullPath + "#/home/C-77/105";
         AppTestSupport.waitUntil("the contract's home path", () -> home.equals(AppTestSupport.mainWebViewUrl(main)));
         AppTestSupport.waitUntil("the onclick GET", () -> ShadowLog.getLogsForTag("HttpGetAsync").stream()
                 .anyMatch(log -> log.msg.equals("GET " + onclick + ": 200")));
 
         ElbeLorMain next = launch(main, "actiontype", "app", "actionparam", "105");
         CordovaAppWindowWebViewFragment window = (CordovaAppWindowWebViewFragment) OpenAppTest.fragment(next, OpenAppTest.APP);
-        String app = "file://" + OpenAppTest.installed(next, 105)._FullPath;
+        String app = "file://" + AppTestSupport.installed(next, 105)._FullPath;
         AppTestSupport.waitUntil("app 105 in the app window", () -> window.webviewCordova != null
                 && app.equals(shadowOf((WebView) window.webviewCordova.getView()).getLastLoadedUrl()));
         assertEquals("Reports", OpenAppTest.title(next, OpenAppTest.APP));

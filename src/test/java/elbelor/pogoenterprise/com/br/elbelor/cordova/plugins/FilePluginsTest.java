@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 
+import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 
 import java.io.File;
@@ -104,7 +105,7 @@ public class FilePluginsTest extends SignedIn {
 
     @Test
     public void openAppInternalPdfViewsTheFileThroughTheActivityProvider() throws Exception {
-        File pdf = new File(PluginCall.installedApp(main, 102)._FullPath);
+        File pdf = new File(AppTestSupport.installed(main, 102)._FullPath);
         PluginCall.exec(web, "OpenAppInternalPDF", "openappinternalpdf", pdf.getAbsolutePath());
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -8,8 +8,6 @@ import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
 import elbelor.pogoenterprise.com.br.elbelor.CordovaAppWindowWebViewFragment;
 import elbelor.pogoenterprise.com.br.elbelor.CordovaWebViewFragment;
 import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
-import elbelor.pogoenterprise.com.br.elbelor.InstalledApplicationInfo;
-import elbelor.pogoenterprise.com.br.elbelor.PogoDatabase;
 
 import java.util.Arrays;
 import java.util.List;
@@ -23,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /** A hybrid app's call of a plugin, as the web view's bridge hands it to its PluginManager; records the answers. */
-final class PluginCall extends CallbackContext {
+public final class PluginCall extends CallbackContext {
 
     final List<PluginResult> results = new CopyOnWriteArrayList<>();
 
@@ -31,7 +29,7 @@ final class PluginCall extends CallbackContext {
         super("PluginCall", webView);
     }
 
-    static CordovaWebView mainWebView(ElbeLorMain main) {
+    public static CordovaWebView mainWebView(ElbeLorMain main) {
         return ((CordovaWebViewFragment) main.getSupportFragmentManager().findFragmentByTag("cordovaWebViewFragment")).webviewCordova;
     }
 
@@ -39,15 +37,8 @@ final class PluginCall extends CallbackContext {
         return ((CordovaAppWindowWebViewFragment) main.getSupportFragmentManager().findFragmentByTag("cordovaAppWindowWebViewFragment")).webviewCordova;
     }
 
-    static InstalledApplicationInfo installedApp(ElbeLorMain main, int id) {
-        for (InstalledApplicationInfo app : new PogoDatabase(main).getAllInstalledApplicationInfo()) {
-            if (app._ApplicationID == id) return app;
-        }
-        throw new AssertionError("app " + id + " not installed");
-    }
-
     /** service.action(args) through the web view's PluginManager; fails unless the plugin takes the action. */
-    static PluginCall exec(CordovaWebView webView, String service, String action, Object... args) throws JSONException {
+    public static PluginCall exec(CordovaWebView webView, String service, String action, Object... args) throws JSONException {
         PluginCall call = new PluginCall(webView);
         CordovaPlugin plugin = webView.getPluginManager().getPlugin(service);
         assertNotNull(service, plugin);
@@ -74,7 +65,7 @@ final class PluginCall extends CallbackContext {
     }
 
     /** The answer's error text, asserting it is an error. */
-    String failure() {
+    public String failure() {
         PluginResult r = answer();
         assertEquals(r.getMessage(), PluginResult.Status.ERROR.ordinal(), r.getStatus());
         return r.getStrMessage();

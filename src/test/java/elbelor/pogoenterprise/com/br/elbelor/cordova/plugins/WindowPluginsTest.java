@@ -18,7 +18,6 @@ import androidx.fragment.app.Fragment;
 import com.lannezo.droid.core.ui.ChangePasswordActivity;
 
 import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
-import elbelor.pogoenterprise.com.br.elbelor.InstalledApplicationInfo;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 import elbelor.pogoenterprise.com.br.elbelor.VideoPlayerActivity;
 
@@ -37,18 +36,14 @@ public class WindowPluginsTest extends SignedIn {
         return main.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private InstalledApplicationInfo installed(int id) {
-        return PluginCall.installedApp(main, id);
-    }
-
     @Test
     public void openAppCenterAppOpensTheInstalledAppInTheAppWindow() throws Exception {
-        PluginCall.exec(PluginCall.mainWebView(main), "OpenAppCenterApp", "openappcenterapp", "105", "#/painel");
+        PluginCall.exec(web, "OpenAppCenterApp", "openappcenterapp", "105", "#/painel");
         AppTestSupport.waitUntil("the app window shown", () -> !fragment("cordovaAppWindowWebViewFragment").isHidden());
         WebView window = (WebView) PluginCall.appWindowWebView(main).getView();
-        assertEquals("file://" + installed(105)._FullPath + "#/painel", shadowOf(window).getLastLoadedUrl());
+        assertEquals("file://" + AppTestSupport.installed(main, 105)._FullPath + "#/painel", shadowOf(window).getLastLoadedUrl());
         TextView title = fragment("cordovaAppWindowWebViewFragment").getView().findViewById(R.id.window_title);
-        assertEquals(installed(105).getApplicationName(main), title.getText().toString());
+        assertEquals(AppTestSupport.installed(main, 105).getApplicationName(main), title.getText().toString());
     }
 
     /** ChangeAppScreen's call from a thread of its own, as the web view's JavaScript bridge makes it, then the UI thread's turn. */
@@ -82,14 +77,14 @@ public class WindowPluginsTest extends SignedIn {
 
     @Test
     public void openExternalUrlAndPlayVr360VideoStartTheirActivities() throws Exception {
-        PluginCall.exec(PluginCall.mainWebView(main), "OpenExternalUrl", "openexternalurl", "https://example.com/catalogo");
+        PluginCall.exec(web, "OpenExternalUrl", "openexternalurl", "https://example.com/catalogo");
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/catalogo", browser.getDataString());
-        assertFalse("no url: not handled", PluginCall.mainWebView(main).getPluginManager().getPlugin("OpenExternalUrl")
+        assertFalse("no url: not handled", web.getPluginManager().getPlugin("OpenExternalUrl")
                 .execute("openexternalurl", new org.json.JSONArray(), null));
 
-        PluginCall.exec(PluginCall.mainWebView(main), "PlayVR360Video", "playvr360video", server.baseUrl() + "web/video360.mp4");
+        PluginCall.exec(web, "PlayVR360Video", "playvr360video", server.baseUrl() + "web/video360.mp4");
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(VideoPlayerActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.baseUrl() + "web/video360.mp4", video.getStringExtra("VIDEO_URL"));
@@ -98,7 +93,7 @@ public class WindowPluginsTest extends SignedIn {
 
     @Test
     public void changePasswordOpensTheChangePasswordScreen() throws Exception {
-        PluginCall.exec(PluginCall.mainWebView(main), "ChangePassword", "changepassword");
+        PluginCall.exec(web, "ChangePassword", "changepassword");
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(ChangePasswordActivity.class.getName(), next.getComponent().getClassName());
     }
