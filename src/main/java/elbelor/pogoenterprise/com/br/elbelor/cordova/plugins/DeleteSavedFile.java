@@ -27,7 +27,7 @@ public class DeleteSavedFile extends CordovaPlugin {
             // Parâmetro 2 = Nome para salvar o arquivo.
             String fileName = args.optString(1);
 
-            if(folderName == null){
+            if(folderName.isEmpty()){
                 callbackContext.error("Erro par\ufffdmetro de indice 0 (Pasta onde o arquivo ser\ufffd salvo) n\ufffdo informado.");
                 return true;
             }
@@ -35,7 +35,7 @@ public class DeleteSavedFile extends CordovaPlugin {
                 callbackContext.error("Erro par\ufffdmetro de indice 1, nome da pasta n\ufffdo pode conter \\ ou /");
                 return true;
             }
-            if(fileName == null){
+            if(fileName.isEmpty()){
                 callbackContext.error("Erro par\ufffdmetro de indice 1 (Nome para salvar o arquivo) n\ufffdo informado.");
                 return true;
             }

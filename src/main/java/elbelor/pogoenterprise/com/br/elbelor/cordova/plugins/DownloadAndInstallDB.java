@@ -60,11 +60,11 @@ public class DownloadAndInstallDB extends CordovaPlugin {
             // Parâmetro 2 = Nome do banco de dados
             String dbName = args.optString(1);
 
-            if(downloadURL == null){
+            if(downloadURL.isEmpty()){
                 callbackContext.error("Erro par\ufffd\ufffdmetro de indice 0 (URL para download) n\ufffd\ufffdo informado.");
                 return true;
             }
-            if(dbName == null){
+            if(dbName.isEmpty()){
                 callbackContext.error("Erro par\ufffd\ufffdmetro de indice 1 (Nome do banco de dados) n\ufffd\ufffdo informado.");
                 return true;
             }
@@ -171,6 +171,8 @@ public class DownloadAndInstallDB extends CordovaPlugin {
                 }
             } catch (Exception e) {
                 callbackContext.error(context.getString(R.string.genericDownloadError) + ": " + e.toString());
+                if (this.currentDBTempFile != null)
+                    new File(this.currentDBTempFile).delete();
                 return;
             } finally {
                 try {
@@ -278,31 +280,33 @@ public class DownloadAndInstallDB extends CordovaPlugin {
             byte[] buffer = new byte[1024];
             int count;
 
-            while ((ze = zis.getNextEntry()) != null) {
-                filename = ze.getName();
-                checkEntryInsideFolder(path, filename);
+            try {
+                while ((ze = zis.getNextEntry()) != null) {
+                    filename = ze.getName();
+                    checkEntryInsideFolder(path, filename);
 
-                // Need to create directories if not exists, or
-                // it will generate an Exception...
-                if (ze.isDirectory()) {
-                    File fmd = new File(path + "/" + filename);
-                    fmd.mkdirs();
-                    continue;
+                    // Need to create directories if not exists, or
+                    // it will generate an Exception...
+                    if (ze.isDirectory()) {
+                        File fmd = new File(path + "/" + filename);
+                        fmd.mkdirs();
+                        continue;
+                    }
+                    //Nome dos arquivos para ser retornada no JSON
+                    fileNames.add(path + "/" + filename);
+
+                    try (FileOutputStream fout = new FileOutputStream(path + "/" + filename)) {
+                        while ((count = zis.read(buffer)) != -1) {
+                            fout.write(buffer, 0, count);
+                        }
+                    }
+                    zis.closeEntry();
                 }
-                //Nome dos arquivos para ser retornada no JSON
-                fileNames.add(path + "/" + filename);
-
-                FileOutputStream fout = new FileOutputStream(path + "/" + filename);
-
-                while ((count = zis.read(buffer)) != -1) {
-                    fout.write(buffer, 0, count);
-                }
-
-                fout.close();
-                zis.closeEntry();
+            } finally {
+                zis.close();
+                //Apaga o zip baixado, já descompactado ou não
+                new File(zipname).delete();
             }
-
-            zis.close();
             return fileNames;
         }
 
@@ -318,19 +322,16 @@ public class DownloadAndInstallDB extends CordovaPlugin {
             File file = new File(to);
             if (file.exists()) file.delete();
 
-            InputStream in = new FileInputStream(from);
             // use true here for append
-            OutputStream out = new FileOutputStream(to, false);
-
-            // Transfer bytes from in to out
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to, false)) {
+                // Transfer bytes from in to out
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = in.read(buf)) != -1) {
+                    out.write(buf, 0, len);
+                }
+                out.flush();
             }
-            in.close();
-            out.flush();
-            out.close();
         }
     }
 }

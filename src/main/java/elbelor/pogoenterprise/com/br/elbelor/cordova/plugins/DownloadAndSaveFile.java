@@ -39,12 +39,12 @@ public class DownloadAndSaveFile extends CordovaPlugin {
             String folderName = args.optString(1);
             String fileName = args.optString(2);
 
-            if (downloadURL == null) {
+            if (downloadURL.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 0 (URL para download) n\ufffdo informado.");
                 return true;
             }
 
-            if (folderName == null) {
+            if (folderName.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 1 (Pasta onde o arquivo ser\ufffd salvo) n\ufffdo informado.");
                 return true;
             }
@@ -54,7 +54,7 @@ public class DownloadAndSaveFile extends CordovaPlugin {
                 return true;
             }
 
-            if (fileName == null) {
+            if (fileName.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 2 (Nome para salvar o arquivo) n\ufffdo informado.");
                 return true;
             }

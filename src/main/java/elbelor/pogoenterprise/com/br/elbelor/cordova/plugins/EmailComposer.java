@@ -42,16 +42,16 @@ public class EmailComposer extends CordovaPlugin {
 
     @Override
     public boolean execute (String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
-        command = callbackContext;
         this.loadSupportedMimeTypes();
 
         if ("open".equals(action)) {
+            command = callbackContext;
             open(args);
             return true;
         }
 
         if ("isAvailable".equals(action)) {
-            isAvailable();
+            isAvailable(callbackContext);
             return true;
         }
 
@@ -62,7 +62,7 @@ public class EmailComposer extends CordovaPlugin {
         this.suppoertedMimeTypesMap = new Hashtable<>();
         this.suppoertedMimeTypesMap.put(".vcf", "text/x-vcard");
         this.suppoertedMimeTypesMap.put(".pdf", "application/pdf");
-        this.suppoertedMimeTypesMap.put(".txt", "plain/text");
+        this.suppoertedMimeTypesMap.put(".txt", "text/plain");
         this.suppoertedMimeTypesMap.put(".png", "image/png");
         this.suppoertedMimeTypesMap.put(".jpg", "image/jpeg");
         this.suppoertedMimeTypesMap.put(".jpeg", "image/jpeg");
@@ -74,12 +74,12 @@ public class EmailComposer extends CordovaPlugin {
         this.suppoertedMimeTypesMap.put(".pptx", "application/vnd.openxmlformats-officedocument.presentationml.presentation");
     }
 
-    private void isAvailable () {
+    private void isAvailable (final CallbackContext callbackContext) {
         cordova.getThreadPool().execute(new Runnable() {
             public void run() {
                 Boolean avail = isEmailAccountConfigured();
                 PluginResult result = new PluginResult(PluginResult.Status.OK, avail);
-                command.sendPluginResult(result);
+                callbackContext.sendPluginResult(result);
             }
         });
     }
@@ -131,7 +131,7 @@ public class EmailComposer extends CordovaPlugin {
         if(fileExtension == null)
             return null;
 
-        return this.suppoertedMimeTypesMap.get(fileExtension);
+        return this.suppoertedMimeTypesMap.get(fileExtension.toLowerCase());
     }
 
     private String getFileExtenstion(String fullPathFile){
@@ -271,7 +271,7 @@ public class EmailComposer extends CordovaPlugin {
             Log.e("EmailComposer", "File not found: "+file.getAbsolutePath());
         }
 
-        return Uri.fromFile(file);
+        return FileProvider.getUriForFile(cordova.getActivity(), getPackageName(), file);
     }
 
     private Uri getUriForSavedDocument (String path) {
@@ -319,18 +319,17 @@ public class EmailComposer extends CordovaPlugin {
 
         storageDir.mkdir();
 
-        try {
-            AssetManager am = cordova.getActivity().getAssets();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            copyFile(am.open(resPath), fos);
+        AssetManager am = cordova.getActivity().getAssets();
+        try (InputStream in = am.open(resPath); FileOutputStream fos = new FileOutputStream(tmpFile)) {
+            copyFile(in, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             Log.e("EmailComposer", "File not found: assets/" + resPath);
             e.printStackTrace();
+            return Uri.EMPTY;
         }
 
-        return Uri.fromFile(tmpFile);
+        return FileProvider.getUriForFile(cordova.getActivity(), getPackageName(), tmpFile);
     }
 
     private Uri getUriForResourcePath (String path) {
@@ -352,21 +351,21 @@ public class EmailComposer extends CordovaPlugin {
 
         if (resId == 0) {
             Log.e("EmailComposer", "File not found: " + resPath);
+            return Uri.EMPTY;
         }
 
         storageDir.mkdir();
 
-        try {
-            Resources res = cordova.getActivity().getResources();
-            FileOutputStream fos = new FileOutputStream(tmpFile);
-            copyFile(res.openRawResource(resId), fos);
+        Resources res = cordova.getActivity().getResources();
+        try (InputStream in = res.openRawResource(resId); FileOutputStream fos = new FileOutputStream(tmpFile)) {
+            copyFile(in, fos);
             fos.flush();
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Uri.EMPTY;
         }
 
-        return Uri.fromFile(tmpFile);
+        return FileProvider.getUriForFile(cordova.getActivity(), getPackageName(), tmpFile);
     }
 
     private Uri getUriForBase64Content (String data) {
@@ -395,16 +394,15 @@ public class EmailComposer extends CordovaPlugin {
 
         storageDir.mkdir();
 
-        try {
-            FileOutputStream os = new FileOutputStream(tmpFile);
+        try (FileOutputStream os = new FileOutputStream(tmpFile)) {
             os.write(bytes);
             os.flush();
-            os.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return Uri.EMPTY;
         }
 
-        return Uri.fromFile(tmpFile);
+        return FileProvider.getUriForFile(cordova.getActivity(), getPackageName(), tmpFile);
     }
 
     private void copyFile (InputStream in, OutputStream out) throws IOException {

@@ -1,5 +1,6 @@
 package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
@@ -43,7 +44,13 @@ public class OpenAppInternalPDF extends CordovaPlugin {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(contentUri, "application/pdf");
-            cordova.getActivity().startActivity(intent);
+            try {
+                cordova.getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                callbackContext.error("Nenhum aplicativo instalado abre arquivos PDF.");
+                return true;
+            }
+            callbackContext.success();
 
             return true;
         } else {

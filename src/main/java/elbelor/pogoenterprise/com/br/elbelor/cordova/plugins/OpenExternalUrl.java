@@ -12,7 +12,6 @@ public class OpenExternalUrl extends CordovaPlugin {
 
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if(action.equals("openexternalurl")){
-            boolean success = false;
             try{
                 String url = args.getString(0);
                 Intent viewIntent = new Intent(
@@ -20,12 +19,11 @@ public class OpenExternalUrl extends CordovaPlugin {
                         Uri.parse(url)
                 );
                 cordova.getActivity().startActivity(viewIntent);
-                success = true;
             }catch(Exception e){
-                success = false;
                 e.printStackTrace();
+                callbackContext.error(e.getMessage());
             }
-            return success;
+            return true;
         }else{
             return false;
         }

@@ -1,6 +1,7 @@
 package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
@@ -98,7 +99,13 @@ public class OpenPDF extends CordovaPlugin {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(contentUri, "application/pdf");
-            cordova.getActivity().startActivity(intent);
+            try {
+                cordova.getActivity().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                callbackContext.error("Nenhum aplicativo instalado abre arquivos PDF.");
+                return true;
+            }
+            callbackContext.success();
 
             return true;
         } else {
@@ -109,12 +116,11 @@ public class OpenPDF extends CordovaPlugin {
     private File copyAssets(Activity activity, byte[] bytes) throws IOException {
         InputStream fatherDatabaseStream = new ByteArrayInputStream(bytes);
         File targetFile = new File(activity.getCacheDir(), "tmp_painelgestao.pdf");
-        OutputStream output = new FileOutputStream(targetFile);
-
-        copyFile(fatherDatabaseStream, output);
-        fatherDatabaseStream.close();
-        output.flush();
-        output.close();
+        try (OutputStream output = new FileOutputStream(targetFile)) {
+            copyFile(fatherDatabaseStream, output);
+            fatherDatabaseStream.close();
+            output.flush();
+        }
 
         return targetFile;
     }

@@ -32,7 +32,7 @@ public class OpenSavedFile extends CordovaPlugin {
             String mimeType = args.optString(2);
             String sharedFile = args.optString(3);
 
-            if (folder == null) {
+            if (folder.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 0 (Pasta onde o arquivo esta salvo) n\ufffdo informado.");
                 return true;
             }
@@ -42,7 +42,7 @@ public class OpenSavedFile extends CordovaPlugin {
                 return true;
             }
 
-            if (file == null) {
+            if (file.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 1 (Nome para o arquivo) n\ufffdo informado.");
                 return true;
             }
@@ -52,7 +52,7 @@ public class OpenSavedFile extends CordovaPlugin {
                 return true;
             }
 
-            if (mimeType == null) {
+            if (mimeType.isEmpty()) {
                 callbackContext.error("Erro par\ufffdmetro de indice 2 (Mime Type) n\ufffdo informado.");
                 return true;
             }
@@ -96,7 +96,12 @@ public class OpenSavedFile extends CordovaPlugin {
                         cordova.getActivity().startActivity(intent);
                     }
                 } else {
-                    cordova.getActivity().startActivity(intent);
+                    try {
+                        cordova.getActivity().startActivity(intent);
+                    } catch (ActivityNotFoundException ex) {
+                        callbackContext.error("Nenhum aplicativo instalado abre arquivos do tipo " + mimeType);
+                        return true;
+                    }
                 }
             }
 

@@ -59,6 +59,8 @@ public class DatabasePluginsTest extends SignedIn {
         assertEquals("content://com.pogoenterprise.appcenter.workforce.prd/app_data/cache/tmp_painelgestao.pdf", view.getDataString());
         String pdf = new String(Files.readAllBytes(new File(main.getCacheDir(), "tmp_painelgestao.pdf").toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains("vendedor 1001"));
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(openPdf("vendas.db", "1001").startsWith("Nenhum aplicativo"));
     }
 
     @Test

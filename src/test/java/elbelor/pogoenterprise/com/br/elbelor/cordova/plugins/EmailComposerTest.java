@@ -88,9 +88,10 @@ public class EmailComposerTest extends SignedIn {
     public void openTakesAbsoluteSavedDocumentsBase64AndFileAttachments() throws Exception {
         assertStream(draft("abssaveddoc://" + doc.getAbsolutePath()), "application/pdf", "content", "/app_docs/nota.pdf");
         String base64 = Base64.encodeToString("%PDF-1.4 anexo".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-        Uri written = assertStream(draft("base64:anexo.pdf//" + base64), "application/pdf", "file", "/email_composer/anexo.pdf");
-        assertEquals("%PDF-1.4 anexo", new String(Files.readAllBytes(new File(written.getPath()).toPath()), StandardCharsets.UTF_8));
-        assertStream(draft("file://" + doc.getAbsolutePath()), "application/pdf", "file", doc.getAbsolutePath());
+        assertStream(draft("base64:anexo.pdf//" + base64), "application/pdf", "content", "/external_cache/email_composer/anexo.pdf");
+        File written = new File(main.getExternalCacheDir(), "email_composer/anexo.pdf");
+        assertEquals("%PDF-1.4 anexo", new String(Files.readAllBytes(written.toPath()), StandardCharsets.UTF_8));
+        assertStream(draft("file://" + doc.getAbsolutePath()), "application/pdf", "content", "/app_docs/nota.pdf");
     }
 
     @Test

@@ -101,6 +101,8 @@ public class FilePluginsTest extends SignedIn {
 
         assertEquals("FILE_NOT_FOUND", PluginCall.exec(web, "OpenSavedFile", "opensavedfile", "docs", "nada.pdf", "application/pdf", "0").failure());
         assertTrue(PluginCall.exec(web, "OpenSavedFile", "opensavedfile", "docs", "a/nota.pdf", "application/pdf", "0").failure().contains("nome do arquivo"));
+        shadowOf(main.getApplication()).checkActivities(true);
+        assertTrue(PluginCall.exec(web, "OpenSavedFile", "opensavedfile", "docs", "nota.pdf", "text/csv", "0").failure().contains("Nenhum aplicativo"));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,8 +80,7 @@ public class WindowPluginsTest extends SignedIn {
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://example.com/catalogo", browser.getDataString());
-        assertFalse("no url: not handled", web.getPluginManager().getPlugin("OpenExternalUrl")
-                .execute("openexternalurl", new org.json.JSONArray(), null));
+        PluginCall.exec(web, "OpenExternalUrl", "openexternalurl").failure();
 
         PluginCall.exec(web, "PlayVR360Video", "playvr360video", server.baseUrl() + "web/video360.mp4");
         Intent video = shadowOf(main).getNextStartedActivity();
