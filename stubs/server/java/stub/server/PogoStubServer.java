@@ -530,7 +530,6 @@ public final class PogoStubServer {
                         + "<Description>" + xml(store.launcherDescription) + "</Description></AppUpdate>";
             }
         }
-        // No white space between elements: the client's parser keeps text up to each end tag.
         StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         x.append("<tns:PogoServletResponseEnvelope xmlns:tns=\"http://schema.example/MessageSchema\">");
         x.append("<EnvelopHeader><pogoServletName>").append(xml(name == null ? "" : name)).append("</pogoServletName>");

@@ -9,13 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.lannezo.droid.core.dao.ChangeUserPasswordListener;
 import com.lannezo.droid.core.dao.LoginDAO;
+import com.lannezo.droid.core.net.PogoServerClient;
+import com.lannezo.droid.core.net.PogoServletRequest;
 import com.lannezo.droid.core.ui.ChangePasswordActivity;
 import com.lannezo.droid.core.ui.CoreActivity;
 import com.lannezo.droid.core.ui.LoginActivity;
 
 import elbelor.pogoenterprise.com.br.elbelor.AppTestSupport;
 import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +64,7 @@ public class ChangePasswordTest {
     }
 
     @Test
-    public void changePasswordSendsTheFormAndKeepsTheNewSession() {
+    public void changePasswordSendsTheFormAndKeepsTheNewSession() throws Exception {
         PogoStubServer server = AppTestSupport.server();
         Intent toForm = shadowOf(signInAsBruno()).getNextStartedActivity();
         ChangePasswordActivity form = Robolectric.buildActivity(ChangePasswordActivity.class, toForm).setup().get();
@@ -87,5 +93,17 @@ public class ChangePasswordTest {
         assertEquals("bruno", server.tokenUser(token));
         assertEquals("60", LoginDAO.getInstance().getAppSettings(form, "FOREGROUND_POOLING_INTERVAL", ""));
         assertFalse(LoginDAO.getInstance().mustChangePassword(form));
+
+        // A success answer without the login field: the user the change was asked for
+        List<Boolean> newUser = new ArrayList<>();
+        ChangeUserPasswordListener noLogin = new ChangeUserPasswordListener(form) {
+            @Override
+            public void onSucess(boolean isNewUser) {
+                newUser.add(isNewUser);
+            }
+        };
+        noLogin.putObject("userName", "bruno"); // as LoginDAO.changeUserPassword does
+        PogoServerClient.getInstance().executeSync(form, new PogoServletRequest(form, "Echo"), noLogin);
+        assertEquals(List.of(false), newUser);
     }
 }

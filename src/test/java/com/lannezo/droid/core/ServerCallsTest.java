@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.server.PogoStubServer;
 
@@ -79,6 +80,11 @@ public class ServerCallsTest {
         } catch (PogoServletException e) {
             assertEquals("Servlet não encontrado: Inexistente", e.getMessage());
         }
+
+        // Line breaks between the tags are not part of the values
+        PogoServletResponse pretty = new PogoServletResponse();
+        pretty.setEnvelope(host, "<Envelope>\n <EnvelopHeader>\n  <ExecutionStatus>SUCCESS</ExecutionStatus>\n </EnvelopHeader>\n</Envelope>");
+        assertEquals("SUCCESS", pretty.getStatus());
     }
 
     @Test
@@ -102,6 +108,9 @@ public class ServerCallsTest {
         assertEquals("Ana Souza", login.getLoginFullName(host));
         assertEquals("1001", login.getLoginCustomerUserId(host));
         assertEquals("300", login.getAppSettings(host, "BACKGROUND_POOLING_INTERVAL", ""));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse("the session token in the log: " + item.msg, item.msg.contains(token));
+        }
 
         // The same user again: the session goes on, not a new user
         login.checkUserLogin(host, "ana", "ana123", new ValidateUserLoginListener(host) {

@@ -43,7 +43,8 @@ public abstract class ChangeUserPasswordListener extends PogoServerConnectionLis
 			JSONObject jo = LoginDAO.getInstance().getLoginResponseObj(pogoServletResponse.getJsonString());
 			return jo.getString("login");
 		} catch (Exception e) {
-			return null;
+			// the user name the call was made for
+			return (String) getObject("userName");
 		}
 	}
 	

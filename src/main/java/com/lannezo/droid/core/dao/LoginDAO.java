@@ -378,14 +378,14 @@ public class LoginDAO {
 	}
 
 	/**
-	 * Set user password
+	 * Set user password: it is not kept in plain text on the device, so any stored one is dropped
 	 * @param ctx
 	 * @param userPassword
 	 */
 	public void setUserPassword(Context ctx, String userPassword) {
 		SharedPreferences pref = ctx.getSharedPreferences(PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
-		edit.putString("login_user_password", userPassword);
+		edit.remove("login_user_password");
 		edit.commit();
 	}
 

@@ -48,7 +48,8 @@ public abstract class ValidateUserLoginListener extends PogoServerConnectionList
 			JSONObject jo = LoginDAO.getInstance().getLoginResponseObj(pogoServletResponse.getJsonString());
 			return jo.getString("login");
 		} catch (Exception e) {
-			return null;
+			// the user name the call was made for
+			return (String) getObject("userName");
 		}
 	}
 	

@@ -128,7 +128,7 @@ public class PogoServerConnectionTask {
                     responseResult = Zip.decompress(response2);
                 }
 
-                Log.i("responseResult", responseResult);
+                Log.i("responseResult length", String.valueOf(responseResult.length()));
 
                 pogoResponse = new PogoServletResponse();
                 pogoResponse.setEnvelope(pogoContext, responseResult);

@@ -8,6 +8,7 @@ import com.lannezo.droid.core.utils.Utils;
 
 import java.io.Serializable;
 
+import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -128,6 +129,10 @@ public class PogoServletResponse implements Serializable {
             clean();
             final StringBuilder sb = new StringBuilder();
             Xml.parse(envelope, new DefaultHandler() {
+                public void startElement(String uri, String localName, String name, Attributes attributes) {
+                    sb.setLength(0);
+                }
+
                 public void characters(char[] ch, int start, int length) throws SAXException {
                     String s = String.copyValueOf(ch, start, length);
                     sb.append(s);

@@ -2,6 +2,7 @@ package com.lannezo.droid.core.ui;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -33,7 +34,9 @@ public class ChangePasswordWebPageActivity extends Activity {
     changePasswordWebView.getSettings().setJavaScriptEnabled(true);
 
     changePasswordWebView.getSettings().setDomStorageEnabled(true);
-    WebView.setWebContentsDebuggingEnabled(true);
+    if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
+      WebView.setWebContentsDebuggingEnabled(true);
+    }
 
     changePasswordWebView.getSettings().setSupportZoom(false);
     changePasswordWebView.setWebViewClient(new WebViewClient());

@@ -26,7 +26,7 @@ public class CoreActivity extends FragmentActivity implements ICoreActivity {
 
     public void onCreate(Bundle savedInstanceState, Boolean checkLogin) {
         String className = this.getClass().getName();
-        onCreate(savedInstanceState, false, className);
+        onCreate(savedInstanceState, checkLogin, className);
     }
 
     public void onCreate(Bundle savedInstanceState, Boolean checkLogin, String className) {

@@ -11,6 +11,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -32,6 +33,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.lannezo.droid.core.R;
 import com.lannezo.droid.core.dao.LoginDAO;
+import com.lannezo.droid.core.nativebridge.PogoCoreWebViewNativeBridge;
 import com.lannezo.droid.core.utils.ISSOWebAppInterfaceListener;
 import com.lannezo.droid.core.utils.PermissionManager;
 import com.lannezo.droid.core.utils.SSOWebAppInterface;
@@ -117,7 +119,13 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return false;
+                // Only the sign-in server's pages stay in this web view, which has the Android bridge
+                Uri login = Uri.parse(getString(R.string.pogo_core_sso_login_url)), target = Uri.parse(url);
+                if (login.getScheme().equals(target.getScheme()) && login.getAuthority().equals(target.getAuthority())) {
+                    return false;
+                }
+                new PogoCoreWebViewNativeBridge(LoginActivity.this).openExternalUrl(url);
+                return true;
             }
         });
         myWebView.loadUrl(this.getResources().getString(R.string.pogo_core_sso_login_url));
@@ -309,12 +317,19 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
       }
       this.finish();
     } catch (Exception e) {
+      onLoginError(e.toString());
     }
   }
 
     @Override
-    public void onLoginError(String errorMessage) {
-        Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+    public void onLoginError(final String errorMessage) {
+        // the page's bridge calls this on a background thread
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(LoginActivity.this, errorMessage, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
   private void send2ndAuthCode(Boolean isResendCode) {

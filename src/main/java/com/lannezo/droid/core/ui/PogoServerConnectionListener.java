@@ -29,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Hashtable;
@@ -55,6 +56,9 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			PogoServerConnectionListener.this.appDownloadProgressDialog.dismiss();
+			if (result != null) {
+				PogoServerConnectionListener.this.showAlertDialog(pogoContext.getResources().getString(R.string.alert_title_communication_error), result, null);
+			}
 		}
 		
 	    @Override
@@ -75,15 +79,19 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 	            
 	            OutputStream output = new FileOutputStream(PogoServerConnectionListener.this.appUpdateFileName);
 
-	            byte data[] = new byte[1024];
-	            int count;
-	            while ((count = input.read(data)) != -1) {
-	                output.write(data, 0, count);
+	            try {
+	                byte data[] = new byte[1024];
+	                int count;
+	                while ((count = input.read(data)) != -1) {
+	                    output.write(data, 0, count);
+	                }
+
+	                output.flush();
+	            } finally {
+	                output.close();
+	                input.close();
+	                if (connection instanceof HttpURLConnection) ((HttpURLConnection) connection).disconnect();
 	            }
-	            
-	            output.flush();
-	            output.close();
-	            input.close();
 
                 //Now the download is performed and the file is saved. Immediate update.
 
@@ -102,6 +110,7 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 
 	        } catch (Exception e) {
 	        	Log.e("DownloadManager", "Error downloading update file", e);
+	        	return e.getMessage() != null ? e.getMessage() : e.toString();
 	        }
 	        return null;
 	    }
@@ -113,7 +122,8 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 		this.destinationClassName = destinationClassName;
 		this.appDownloadProgressDialog = new ProgressDialog(this.pogoContext);
 		this.appDownloadProgressDialog.setMessage(this.pogoContext.getResources().getString(R.string.alert_message_downloading_update));
-		this.appUpdateFileName =  pogoContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/pogoappupdate.apk";
+		File updateDir = pogoContext.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
+		this.appUpdateFileName = updateDir == null ? null : updateDir.getAbsolutePath() + "/pogoappupdate.apk";
 		this.appDownloadProgressDialog.setCancelable(false);
 	}
 	

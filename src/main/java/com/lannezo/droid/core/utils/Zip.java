@@ -32,9 +32,10 @@ public class Zip {
      * format fails with an IOException when it is opened.
      */
     public static String decompress(InputStream is) throws IOException {
-        // The 32 here is the input buffer size in bytes.
-        GZIPInputStream gis = new GZIPInputStream(is, 32);
+        GZIPInputStream gis = null;
         try {
+            // The 32 here is the input buffer size in bytes.
+            gis = new GZIPInputStream(is, 32);
             // collect all bytes first so multi-byte characters are not split across reads
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int bufferSize = 32;
@@ -45,7 +46,8 @@ public class Zip {
             }
             return new String(bytes.toByteArray());
         } finally {
-            gis.close();
+            if(gis!=null)
+                gis.close();
             if(is!=null)
                 is.close();
         }

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
 import com.lannezo.droid.core.dao.LoginDAO;
 import com.lannezo.droid.core.ui.LoginActivity;
+import com.lannezo.droid.core.utils.SSOWebAppInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +38,7 @@ public class SignInTest {
     }
 
     @Test
-    public void failedSignInShowsTheMessageOfThePageAndStaysOnLogin() {
+    public void failedSignInShowsTheMessageOfThePageAndStaysOnLogin_otherSitesOpenOutsideTheLoginPage() throws Exception {
         PogoStubServer server = AppTestSupport.server();
         ElbeLorMain first = Robolectric.buildActivity(ElbeLorMain.class).setup().get();
         AppTestSupport.finishQueuedTasks();
@@ -42,10 +47,21 @@ public class SignInTest {
             server.ssoLogin("ana", "wrong");
             fail("the SSO service accepted a wrong password");
         } catch (PogoStubServer.SsoException refused) {
-            AppTestSupport.loginBridge(login).onLoginError(refused.getMessage());
+            SSOWebAppInterface bridge = AppTestSupport.loginBridge(login);
+            Thread javaBridgeThread = new Thread(() -> bridge.onLoginError(refused.getMessage())); // as the web view calls it
+            javaBridgeThread.start();
+            javaBridgeThread.join();
+            shadowOf(Looper.getMainLooper()).idle();
             assertEquals(refused.getMessage(), ShadowToast.getTextOfLatestToast());
         }
         assertFalse(login.isFinishing());
         assertFalse(LoginDAO.getInstance().isLoggedIn(login));
+
+        WebView page = login.findViewById(com.lannezo.droid.core.R.id.loginWebView);
+        WebViewClient client = shadowOf(page).getWebViewClient();
+        shadowOf(login).clearNextStartedActivities(); // its permission request
+        assertFalse(client.shouldOverrideUrlLoading(page, server.baseUrl() + "sso/login"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://www.example.com/ajuda"));
+        assertEquals("https://www.example.com/ajuda", shadowOf(login).getNextStartedActivity().getDataString());
     }
 }
