@@ -78,6 +78,7 @@ public final class PogoStubServer {
     private final StubStore store;
     private final String base;
     private volatile long delayMillis;
+    private volatile String appListAnswer;
 
     private PogoStubServer(int port, Path dataDir) throws IOException {
         store = new StubStore(dataDir);
@@ -167,6 +168,7 @@ public final class PogoStubServer {
             throw new IllegalStateException(e);
         }
         delayMillis = 0;
+        appListAnswer = null;
     }
 
     /** Raises an app's version by one (its bundle URL changes with it); returns the new version. */
@@ -224,6 +226,11 @@ public final class PogoStubServer {
     /** Every answer of /PogoServer waits this long first (for time-out tests); 0 for none. */
     public void setResponseDelayMillis(long millis) {
         delayMillis = millis;
+    }
+
+    /** UserApplicationList answers this pogoRootList (JSON) instead of the user's apps; null for the apps. */
+    public void setAppListAnswer(String pogoRootList) {
+        appListAnswer = pogoRootList;
     }
 
     // ---- the SSO service's operations, as its pages' scripts do them ---------------------------
@@ -594,7 +601,8 @@ public final class PogoStubServer {
                 if (!u.active) return Answer.error("BUSINESS_ERROR", "03", "Acesso negado: usuário bloqueado.");
                 if (u.mustChangePassword)
                     return Answer.error("BUSINESS_ERROR", "02", "É necessário trocar a senha.");
-                if (name.equals("UserApplicationList")) return Answer.ok(wrap(APP_INFO, store.appList(u, base)));
+                if (name.equals("UserApplicationList")) return Answer.ok(appListAnswer != null
+                        ? "{\"pogoRootList\":" + appListAnswer + "}" : wrap(APP_INFO, store.appList(u, base)));
                 JSONObject r = new JSONObject();
                 r.put("code", store.newTwoFactorCode(u));
                 r.put("email", u.email);

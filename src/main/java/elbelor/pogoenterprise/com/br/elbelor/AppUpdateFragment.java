@@ -37,6 +37,7 @@ import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,8 +45,9 @@ import org.json.JSONObject;
 
 public class AppUpdateFragment extends Fragment {
 
-    private int totalAppsDownloaded = 0;
+    private final AtomicInteger totalAppsDownloaded = new AtomicInteger();
     private int totalWebApps = 0;
+    private int totalDownloads = 0;
     private AppDownloadListener mainAppDownloadListener = null;
 
     public List<ApplicationInfo> listappinfo;
@@ -227,13 +229,13 @@ public class AppUpdateFragment extends Fragment {
 
                                     int intApplicationID = obj._ApplicationID;
                                 }
-
-                                if (listappinfo.size() <= 0) {
-                                    showErrorMessage(R.string.user_without_apps_permission, true);
-                                } else {
-                                    downloadInstallOrUpdateApps(updateFromHome);
-                                }
                             }
+                        }
+
+                        if (listappinfo.size() <= 0) {
+                            showErrorMessage(R.string.user_without_apps_permission, true);
+                        } else {
+                            downloadInstallOrUpdateApps(updateFromHome);
                         }
 
                     } catch (JSONException e) {
@@ -349,8 +351,9 @@ public class AppUpdateFragment extends Fragment {
                         allAppsIDs.add(i._ApplicationID);
                     }
 
-                    totalAppsDownloaded = 0;
+                    totalAppsDownloaded.set(0);
                     totalWebApps = 0;
+                    totalDownloads = 0;
 
                     boolean hybridOrPdf = false;
 
@@ -360,6 +363,9 @@ public class AppUpdateFragment extends Fragment {
                         if(a._ApplicationMode == ApplicationInfo.ApplicationMode.WEB ||
                                 a._ApplicationMode ==ApplicationInfo.ApplicationMode.WEB_EXTERNAL) {
                             totalWebApps++;
+                        } else if(a._ApplicationMode == ApplicationInfo.ApplicationMode.HYBRID ||
+                                a._ApplicationMode ==ApplicationInfo.ApplicationMode.PDF) {
+                            totalDownloads++;
                         }
                     }
 
@@ -406,10 +412,10 @@ public class AppUpdateFragment extends Fragment {
         a._ApplicationLaunchPage = a._FullPath;
         db.addApplication(a);
 
-        totalAppsDownloaded++;
-        showInfoMessage(totalAppsDownloaded + " " + getResources().getString(R.string.updates_ok));
+        int downloaded = totalAppsDownloaded.incrementAndGet();
+        showInfoMessage(downloaded + " " + getResources().getString(R.string.updates_ok));
 
-        if ((totalAppsDownloaded)  >= (listasyncs.size() + totalWebApps)) {
+        if ((downloaded)  >= (totalDownloads + totalWebApps)) {
             finishApplicationUpdate(updateFromHome);
         }
     }
@@ -418,20 +424,18 @@ public class AppUpdateFragment extends Fragment {
         final DownloadFileAsyncUpdate downloadTask = new DownloadFileAsyncUpdate(updateFromHome, ElbeLorMain.getAppContext(), appinfo, new AppDownloadListener() {
             @Override
             public void onDownloadSucess(Boolean updateFromHome) {
-                totalAppsDownloaded++;
+                int downloaded = totalAppsDownloaded.incrementAndGet();
 
-                if ((totalAppsDownloaded)  >= (listasyncs.size() + totalWebApps)) {
+                if ((downloaded)  >= (totalDownloads + totalWebApps)) {
                     finishApplicationUpdate(updateFromHome);
                 }
 
-                showInfoMessage(totalAppsDownloaded + " " + getResources().getString(R.string.updates_ok));
+                showInfoMessage(downloaded + " " + getResources().getString(R.string.updates_ok));
             }
 
             @Override
             public void onDownloadError(String errorMessage, Exception exception) {
-                totalAppsDownloaded++;
-
-                if ((totalAppsDownloaded >= listasyncs.size())) {
+                if ((totalAppsDownloaded.incrementAndGet() >= totalDownloads)) {
                     if (errorMessage != null && errorMessage.trim().length() > 0) {
                         String msg = errorMessage;
                         if (exception != null) msg += ": " + exception.getMessage();
@@ -497,6 +501,8 @@ public class AppUpdateFragment extends Fragment {
         @Override
         protected String doInBackground(String... aurl) {
             int count;
+            InputStream input = null;
+            OutputStream output = null;
 
             try {
                 if (!Utils.isNetworkConnected(context)) {
@@ -512,9 +518,9 @@ public class AppUpdateFragment extends Fragment {
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
 
-                InputStream input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
+                input = new BufferedInputStream(FirebasePerfUrlConnection.openStream(url));
                 lastFilePath = SingletonHelper.fullPath(fileName);
-                OutputStream output = new FileOutputStream(lastFilePath);
+                output = new FileOutputStream(lastFilePath);
 
                 byte data[] = new byte[1024];
 
@@ -533,6 +539,11 @@ public class AppUpdateFragment extends Fragment {
 
             } catch (Exception e) {
                 downloadListener.onDownloadError(context.getString(R.string.unexpected_download_error), e);
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
             }
             return null;
         }

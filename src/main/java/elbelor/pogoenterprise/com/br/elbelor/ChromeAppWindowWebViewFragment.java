@@ -170,7 +170,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
         MyWebSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            MyWebSettings.setMixedContentMode(0);
+            MyWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }else if (Build.VERSION.SDK_INT >= 19) {
             webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
@@ -220,14 +220,24 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
                                         getActivity().startActivity(intent);
                                     }
                                 } else {
-                                    getActivity().startActivity(intent);
+                                    try {
+                                        getActivity().startActivity(intent);
+                                    } catch (ActivityNotFoundException ex) {
+                                        onDownloadFail(getString(R.string.noAppToOpenFile) + " " + outputFile.getName());
+                                    }
                                 }
                             }
                         }
 
                         @Override
-                        public void onDownloadFail(String error) {
+                        public void onDownloadFail(final String error) {
                             super.onDownloadFail(error);
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
                         @Override

@@ -64,7 +64,7 @@ public class ChromeSSOSilentRenewWebViewFragment extends Fragment {
         MyWebSettings.setAllowFileAccess(true);
 
         if (Build.VERSION.SDK_INT >= 21) {
-            MyWebSettings.setMixedContentMode(0);
+            MyWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }else if (Build.VERSION.SDK_INT >= 19) {
             webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);

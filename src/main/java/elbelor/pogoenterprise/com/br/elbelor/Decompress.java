@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -25,13 +26,15 @@ public class Decompress {
 
     /**
      * Returns the first entry's name, taken as the archive's root folder. It returns an empty
-     * string if the archive has no entries or cannot be opened. Errors are logged, not thrown.
+     * string if the archive has no entries. Errors are logged and thrown as a RuntimeException.
      */
     public String unzip() {
         String rootFolder = "";
+        ZipInputStream zin = null;
+        FileOutputStream fout = null;
         try  {
             FileInputStream fin = new FileInputStream(_zipFile);
-            ZipInputStream zin = new ZipInputStream(fin);
+            zin = new ZipInputStream(fin);
             ZipEntry ze = null;
             int entriesCount = 0;
             while ((ze = zin.getNextEntry()) != null) {
@@ -48,7 +51,8 @@ public class Decompress {
                     if (!outFile.getCanonicalPath().startsWith(new File(_location).getCanonicalPath() + File.separator)) {
                         continue;
                     }
-                    FileOutputStream fout = new FileOutputStream(outFile);
+                    outFile.getParentFile().mkdirs();
+                    fout = new FileOutputStream(outFile);
                     // Copies in 1 KB chunks until read returns -1 at the end of the entry.
                     byte[] buffer = new byte[1024];
                     int read = 0;
@@ -63,6 +67,12 @@ public class Decompress {
             zin.close();
         } catch(Exception e) {
             Log.e("Decompress", "unzip", e);
+            try {
+                if (fout != null) fout.close();
+                if (zin != null) zin.close();
+            } catch (IOException ignored) {
+            }
+            throw new RuntimeException(e);
         }
         return rootFolder;
     }

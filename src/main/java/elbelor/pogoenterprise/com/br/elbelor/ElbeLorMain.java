@@ -336,7 +336,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                                 startActivity(i);
                             } catch (Exception err) {
                                 //If failed chrome intent, open a web link
-                                if (splittedAddress.length > 1) {
+                                if (splittedAddress.length > 2) {
                                     url = splittedAddress[2];
 
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -939,6 +939,15 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                         }
                     });
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+        if (getAppContext().getResources().getBoolean(R.bool.enableGPSOnStartup))
+            unregisterReceiver(broadcastReceiver);
     }
 
     //Implementacao do CordovaInterface

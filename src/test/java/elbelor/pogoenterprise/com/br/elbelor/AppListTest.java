@@ -11,13 +11,17 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.PogoStubServer;
 
@@ -49,12 +53,16 @@ public class AppListTest {
         ElbeLorMain main = signInAndInstallAll();
         File catalogo = new File(installed(main).get(102)._FullPath).getParentFile();
         int version = server.bumpAppVersion(105);
+        server.bumpAppVersion(103); // a web app listed before 105
         server.withdrawApp("ana", 102);
 
         CordovaWebViewFragment home = (CordovaWebViewFragment) main.getSupportFragmentManager().findFragmentByTag("cordovaWebViewFragment");
+        ((WebView) home.webviewCordova.getView()).loadUrl("about:blank");
         home.webviewCordova.getPluginManager().exec("CheckAppsUpdates", "checkappsupdates", "CheckAppsUpdates1", "[]");
         AppTestSupport.waitUntil("the update screen", () -> home.isHidden()
                 && !main.getSupportFragmentManager().findFragmentByTag("appUpdateFragment").isHidden());
+        AppTestSupport.waitUntil("the default app again", () -> !"about:blank".equals(AppTestSupport.mainWebViewUrl(main)));
+        assertEquals(version, installed(main).get(105)._ApplicationVersion);
         AppTestSupport.waitUntil("105 updated, 102 removed", () -> {
             Map<Integer, InstalledApplicationInfo> apps = installed(main);
             return !apps.containsKey(102) && apps.get(105)._ApplicationVersion == version;
@@ -78,6 +86,12 @@ public class AppListTest {
         assertEquals(main.getString(R.string.user_without_apps_permission), error.getText().toString());
         assertEquals(main.getString(R.string.checking_for_updates), info.getText().toString());
         assertEquals(View.VISIBLE, tryAgain.getVisibility());
+        for (String list : new String[]{"[]", "[\"\"]"}) {
+            server.setAppListAnswer(list);
+            tryAgain.performClick();
+            AppTestSupport.waitUntil("the no-apps message for " + list, () -> error.getVisibility() == View.VISIBLE);
+            assertEquals(main.getString(R.string.user_without_apps_permission), error.getText().toString());
+        }
 
         server.stop();
         tryAgain.performClick();
@@ -86,6 +100,22 @@ public class AppListTest {
         assertEquals(main.getString(R.string.no_internet_connection), error.getText().toString());
         assertEquals(main.getString(R.string.waiting_for_updates), info.getText().toString());
         assertEquals(View.VISIBLE, tryAgain.getVisibility());
+    }
+
+    @Test
+    public void bundleWhoseZipHasNoEntryForItsSubfolderIsUnzippedWhole() throws Exception {
+        PogoStubServer server = AppTestSupport.server();
+        File zip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pedidos.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            for (String entry : new String[]{"pedidos/", "pedidos/index.html", "pedidos/js/app.js"}) {
+                out.putNextEntry(new ZipEntry(entry));
+            }
+        }
+        server.setAppListAnswer("[{\"br.com.pogoenterprise.appcenter.data.vo.ApplicationInfo\":{\"ApplicationId\":106,\"ApplicationMode\":\"2\","
+                + "\"ApplicationType\":\"2\",\"ApplicationVersion\":1,\"ApplicationSupportsFullScreen\":0,\"ApplicationDownloadURL\":\"" + zip.toURI() + "\"}}]");
+        ElbeLorMain main = AppTestSupport.signIn("carla", "carla123").get();
+        AppTestSupport.waitUntil("106 recorded", () -> installed(main).containsKey(106));
+        assertTrue(new File(new File(installed(main).get(106)._FullPath).getParentFile(), "js/app.js").isFile());
     }
 
     private static ElbeLorMain signInAndInstallAll() {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -76,7 +77,11 @@ public class OpenAppTest {
     public void webAppOpensInTheWebWindowWithTheDeviceTokenAndCloseHidesIt() {
         PogoStubServer server = AppTestSupport.server();
         ElbeLorMain main = AppTestSupport.signInAndInstall("ana", "ana123");
-        String token = shadowOf(WebWindowTest.openPortal(main)).getLastAdditionalHttpHeaders().get("DEVICE_TOKEN");
+        WebView web = WebWindowTest.openPortal(main);
+        String token = shadowOf(web).getLastAdditionalHttpHeaders().get("DEVICE_TOKEN");
+        for (WebView page : new WebView[]{web, MainWindowTest.renewPage(main)}) {
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
+        }
         assertEquals(LoginDAO.getInstance().getLoginToken(main), token);
         assertEquals("ana", server.tokenUser(token));
         assertEquals("Portal", title(main, WEB));

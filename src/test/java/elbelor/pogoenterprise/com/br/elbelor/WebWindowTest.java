@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -63,7 +64,7 @@ public class WebWindowTest {
     }
 
     @Test
-    public void downloadIsSavedWithTheCookiesAndOpenedWithAChooser_httpErrorSavesNothing() throws Exception {
+    public void downloadIsSavedWithTheCookiesAndOpenedWithAChooser_httpErrorSavesNothing_noViewerSaysSo() throws Exception {
         PogoStubServer server = AppTestSupport.server();
         ElbeLorMain main = AppTestSupport.signInAndInstall("ana", "ana123");
         WebView web = openPortal(main);
@@ -97,6 +98,11 @@ public class WebWindowTest {
         assertEquals("content://" + main.getPackageName() + "/app_data/app_chromedownloads/" + saved.getName(), view.getDataString());
         String token = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8)).getString("token");
         assertEquals("ana", server.tokenUser(token));
+
+        shadowOf(main.getApplication()).checkActivities(true);
+        shadowOf(web).getDownloadListener().onDownloadStart(server.baseUrl() + "icons/101.png", "", null, "image/png", 0);
+        String message = main.getString(R.string.noAppToOpenFile) + " 101.png";
+        AppTestSupport.waitUntil("the no-viewer message", () -> message.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
