@@ -318,12 +318,10 @@ public class LoginDAO {
 	public void setLoginTokenAndSettings(Context ctx, JSONObject loginRespObj) {
 		if (loginRespObj != null) {
 			try {
-				loginRespObj.optInt("customerid");
 				int customeruserid =loginRespObj.optInt("customeruserid");
 				String token = loginRespObj.optString("token");
 				String username = loginRespObj.optString("username") ;
 				String userFullName = loginRespObj.optString("userfullname") != null ? loginRespObj.optString("userfullname") : "";
-				loginRespObj.optString("email");
 				String supervisorFullName =  "";
 				String customerUserId =  customeruserid + "";
 				setLoginToken(ctx, username, token, userFullName, customerUserId, supervisorFullName);

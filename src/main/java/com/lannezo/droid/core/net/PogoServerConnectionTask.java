@@ -123,9 +123,9 @@ public class PogoServerConnectionTask {
                     in.close();
                     content.close();
                 } else {
-                    byte[] response2 = Utils.getBytes(content);
-                    Log.i("Response ContentLength", String.valueOf(response2.length));
-                    responseResult = Zip.decompress(response2);
+                    byte[] responseBytes = Utils.getBytes(content);
+                    Log.i("Response ContentLength", String.valueOf(responseBytes.length));
+                    responseResult = Zip.decompress(responseBytes);
                 }
 
                 Log.i("responseResult length", String.valueOf(responseResult.length()));

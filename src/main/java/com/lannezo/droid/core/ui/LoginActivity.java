@@ -76,15 +76,15 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
 
         this.regularRequest = this.getResources().getBoolean(R.bool.regular_request);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             PermissionManager permManager = new PermissionManager();
             if(!permManager.hasMinimalPermissions(this.getApplicationContext())) {
                 List<String> permissionList = permManager.getMinimalPermissions();
                 try {
                     String[] permArray = permissionList.toArray(new String[0]);
                     ActivityCompat.requestPermissions(this, permArray, MY_PERMISSIONS_REQUEST_READ_PHONE_STATE);
-                } catch (Exception e2) {
-                    Log.e("SplashActivity", e2.getMessage());
+                } catch (Exception e) {
+                    Log.e("SplashActivity", e.getMessage());
                 }
             }
         }
@@ -94,7 +94,6 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
 
         this.class_name = this.getIntent().getStringExtra("class_name");
 
-        Resources res = getResources();
         setContentView(R.layout.login_appcenter_vid);
 
         WebView myWebView  = (WebView) findViewById(R.id.loginWebView);
@@ -113,8 +112,7 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setDomStorageEnabled(true);
         webSettings.setJavaScriptEnabled(true);
-        SSOWebAppInterface newI =new SSOWebAppInterface((Context) this, this);
-        myWebView.addJavascriptInterface(newI, "Android");
+        myWebView.addJavascriptInterface(new SSOWebAppInterface(this, this), "Android");
 
         myWebView.setWebViewClient(new WebViewClient() {
             @Override
@@ -225,8 +223,6 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
         LoginActivity a = (LoginActivity) context;
 
         DisplayMetrics metrics = a.getResources().getDisplayMetrics();
-        int width = metrics.widthPixels;
-
         float height   = metrics.heightPixels;
 
         Resources myResources = a.getResources();
@@ -270,10 +266,10 @@ public class LoginActivity extends CoreActivity implements ISSOWebAppInterfaceLi
 
         if (height > reqHeight || width > reqWidth) {
 
-            final int halfHeight = (int) Math.round((float) height / (float) reqHeight);
-            final int halfWidth = (int) Math.round((float) width / (float) reqWidth);
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
+            final int widthRatio = Math.round((float) width / (float) reqWidth);
 
-            inSampleSize = halfHeight < halfWidth ? halfHeight : halfWidth;
+            inSampleSize = heightRatio < widthRatio ? heightRatio : widthRatio;
         }
 
         return inSampleSize;

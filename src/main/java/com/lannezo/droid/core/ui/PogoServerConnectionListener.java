@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.lannezo.droid.core.R;
 import com.lannezo.droid.core.net.IPogoServerConnectionListener;
+import com.lannezo.droid.core.net.PogoServerConnectionListenerBundle;
 import com.lannezo.droid.core.net.PogoServletResponse;
 import com.lannezo.droid.core.utils.Utils;
 
@@ -185,7 +186,7 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
 				public void run() {
 					Toast.makeText(
 							PogoServerConnectionListener.this.pogoContext,
-							message, 1).show();
+							message, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -218,13 +219,13 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
                         .setCancelable(false)
                         .setPositiveButton(this.pogoContext.getResources().getString(R.string.alert_title_download_update), new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                if (Boolean.valueOf(PogoServerConnectionListener.this.pogoContext.getResources().getBoolean(R.bool.isAppOnGooglePlay))) {
+                                if (PogoServerConnectionListener.this.pogoContext.getResources().getBoolean(R.bool.isAppOnGooglePlay)) {
                                     String urlPlayStore = PogoServerConnectionListener.this.pogoContext.getResources().getString(R.string.googlePlayUpdateURL) + PogoServerConnectionListener.this.pogoContext.getPackageName();
                                     Intent launchbrowswer = new Intent(Intent.ACTION_VIEW, Uri.parse(urlPlayStore));
                                     PogoServerConnectionListener.this.pogoContext.startActivity(launchbrowswer);
                                 } else {
-                                    if (Boolean.valueOf(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))) {
-                                        PogoServerConnectionListener.DownloadFile downloader = new PogoServerConnectionListener.DownloadFile();
+                                    if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+                                        DownloadFile downloader = new DownloadFile();
                                         downloader.execute(pogoServletResponse.getAppUpdateDownloadURL());
                                     } else {
                                         Intent launchbrowswer = new Intent(Intent.ACTION_VIEW, Uri.parse(pogoServletResponse.getAppUpdateDownloadURL()));
@@ -362,22 +363,22 @@ public class PogoServerConnectionListener implements IPogoServerConnectionListen
                 e = null;
             PogoServletResponse pogoServletResponse = (PogoServletResponse) bundle.getSerializable("response");
             switch (resultCode) {
-                case 991: // HTTP timeout
+                case PogoServerConnectionListenerBundle.HTTP_REQUEST_TIMEOUT:
                     this.onHTTPRequestTimeOut(e);
                     this.onError(pogoServletResponse, e);
                     break;
-                case 992: // HTTP connection error
+                case PogoServerConnectionListenerBundle.HTTP_REQUEST_ERROR:
                     this.onHTTPRequestError(e);
                     this.onError(pogoServletResponse, e);
                     break;
-                case 993: // servlet error
+                case PogoServerConnectionListenerBundle.POGO_SERVLET_ERROR:
                     this.onPogoServletError(pogoServletResponse, e);
                     this.onError(pogoServletResponse, e);
                     break;
-                case 995: // executed with app update
+                case PogoServerConnectionListenerBundle.POGO_SERVLET_EXECUTED_WITH_APPUPDATE:
                     this.onPogoServletExecutedWithAppUpdate(pogoServletResponse);
                     break;
-                case 994: // executed
+                case PogoServerConnectionListenerBundle.POGO_SERVLET_EXECUTED:
                     this.onPogoServletExecuted(pogoServletResponse);
                     break;
                 default:

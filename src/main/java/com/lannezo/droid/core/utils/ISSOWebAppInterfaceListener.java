@@ -4,8 +4,8 @@ package com.lannezo.droid.core.utils;
  * Callbacks for login and silent renew outcomes, each carrying a message string.
  */
 public interface ISSOWebAppInterfaceListener {
-    public void onLoginSuccess(String toast);
-    public void onLoginError(String toast);
-    public void onSilentRenewSuccess(String toast);
-    public void onSilentRenewError(String toast);
+    public void onLoginSuccess(String loginInfo);
+    public void onLoginError(String errorMessage);
+    public void onSilentRenewSuccess(String loginInfo);
+    public void onSilentRenewError(String errorMessage);
 }

@@ -32,7 +32,7 @@ public class PermissionManager {
         cameraLauncherPermissions = new ArrayList<>();
         // From API 33 the granular media permissions replace READ_EXTERNAL_STORAGE and
         // WRITE_EXTERNAL_STORAGE, so only one of the two sets is added.
-        if (sdkversion >= 33) {
+        if (sdkversion >= Build.VERSION_CODES.TIRAMISU) {
             cameraLauncherPermissions.add("android.permission.READ_MEDIA_IMAGES");
             cameraLauncherPermissions.add("android.permission.READ_MEDIA_AUDIO");
             cameraLauncherPermissions.add("android.permission.READ_MEDIA_VIDEO");
@@ -52,7 +52,7 @@ public class PermissionManager {
         // This list has the same entries as cameraLauncherPermissions but is a separate list, so a
         // change to one must be repeated in the others.
         qrCodeCameraPermissions = new ArrayList<>();
-        if (sdkversion >= 33) {
+        if (sdkversion >= Build.VERSION_CODES.TIRAMISU) {
             qrCodeCameraPermissions.add("android.permission.READ_MEDIA_IMAGES");
             qrCodeCameraPermissions.add("android.permission.READ_MEDIA_AUDIO");
             qrCodeCameraPermissions.add("android.permission.READ_MEDIA_VIDEO");
@@ -70,7 +70,7 @@ public class PermissionManager {
         // This list also has the same entries as the camera launcher list; keep the three lists in
         // step by hand.
         qrCodeZbarCameraPermissions = new ArrayList<>();
-        if (sdkversion >= 33) {
+        if (sdkversion >= Build.VERSION_CODES.TIRAMISU) {
             qrCodeZbarCameraPermissions.add("android.permission.READ_MEDIA_IMAGES");
             qrCodeZbarCameraPermissions.add("android.permission.READ_MEDIA_AUDIO");
             qrCodeZbarCameraPermissions.add("android.permission.READ_MEDIA_VIDEO");
@@ -93,7 +93,7 @@ public class PermissionManager {
         }
 
         minimalPermissions = new ArrayList<>();
-        if (sdkversion >= 33) {
+        if (sdkversion >= Build.VERSION_CODES.TIRAMISU) {
             minimalPermissions.add("android.permission.READ_MEDIA_IMAGES");
             minimalPermissions.add("android.permission.READ_MEDIA_AUDIO");
             minimalPermissions.add("android.permission.READ_MEDIA_VIDEO");

@@ -23,28 +23,28 @@ public class SSOWebAppInterface implements ISSOWebAppInterfaceListener {
     /** This will return SUCCESS through listener. */
     @Override
     @JavascriptInterface
-    public void onLoginSuccess(String toast) {
-        _listener.onLoginSuccess(toast);
+    public void onLoginSuccess(String loginInfo) {
+        _listener.onLoginSuccess(loginInfo);
     }
 
     /** This will return ERROR through listener. */
     @Override
     @JavascriptInterface
-    public void onLoginError(String toast) {
-        _listener.onLoginError(toast);
+    public void onLoginError(String errorMessage) {
+        _listener.onLoginError(errorMessage);
     }
 
     /** This will return SUCCESS through listener. */
     @Override
     @JavascriptInterface
-    public void onSilentRenewSuccess(String toast) {
-        _listener.onSilentRenewSuccess(toast);
+    public void onSilentRenewSuccess(String loginInfo) {
+        _listener.onSilentRenewSuccess(loginInfo);
     }
 
     /** This will return ERROR through listener. */
     @Override
     @JavascriptInterface
-    public void onSilentRenewError(String toast) {
-        _listener.onSilentRenewError(toast);
+    public void onSilentRenewError(String errorMessage) {
+        _listener.onSilentRenewError(errorMessage);
     }
 }

@@ -122,8 +122,7 @@ public class Utils {
         List<String> list = new ArrayList<String>();
         Collections.addAll(list, first);
         Collections.addAll(list, second);
-        String[] result = list.toArray(new String[] {});
-        return result;
+        return list.toArray(new String[] {});
     }
 
     /**

@@ -20,8 +20,7 @@ public class Zip {
             // Closing the GZIP stream writes the trailer, so this must happen before toByteArray
             // or the output is truncated.
             gos.close();
-            byte[] compressed = os.toByteArray();
-            return compressed;
+            return os.toByteArray();
         } finally {
             os.close();
         }
