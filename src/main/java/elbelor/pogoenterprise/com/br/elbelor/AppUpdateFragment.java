@@ -217,17 +217,15 @@ public class AppUpdateFragment extends Fragment {
                             if (!(pogoRootListArray.get(0) instanceof String)) {
 
                                 JSONObject objpogoRootList = jsonObj.getJSONArray("pogoRootList").getJSONObject(0);
-                                JSONArray jgroypogoRootList = objpogoRootList.optJSONArray("br.com.pogoenterprise.appcenter.data.vo.ApplicationInfo");
-                                if (jgroypogoRootList == null) {
-                                    jgroypogoRootList = new JSONArray();
-                                    jgroypogoRootList.put(objpogoRootList.getJSONObject("br.com.pogoenterprise.appcenter.data.vo.ApplicationInfo"));
+                                JSONArray jsonApplicationList = objpogoRootList.optJSONArray("br.com.pogoenterprise.appcenter.data.vo.ApplicationInfo");
+                                if (jsonApplicationList == null) {
+                                    jsonApplicationList = new JSONArray();
+                                    jsonApplicationList.put(objpogoRootList.getJSONObject("br.com.pogoenterprise.appcenter.data.vo.ApplicationInfo"));
                                 }
 
-                                for(int u=0 ; u< jgroypogoRootList.length();u++){
-                                    ApplicationInfo obj = jsonToApplicationInfo(jgroypogoRootList.getJSONObject(u));
+                                for(int u=0 ; u< jsonApplicationList.length();u++){
+                                    ApplicationInfo obj = jsonToApplicationInfo(jsonApplicationList.getJSONObject(u));
                                     listappinfo.add(obj);
-
-                                    int intApplicationID = obj._ApplicationID;
                                 }
                             }
                         }
@@ -285,7 +283,6 @@ public class AppUpdateFragment extends Fragment {
 
             protected void onPreExecute() {
                 super.onPreExecute();
-                Handler handler = new Handler(ElbeLorMain.getAppContext().getMainLooper());
             }
 
             @Override
@@ -437,9 +434,6 @@ public class AppUpdateFragment extends Fragment {
             public void onDownloadError(String errorMessage, Exception exception) {
                 if ((totalAppsDownloaded.incrementAndGet() >= totalDownloads)) {
                     if (errorMessage != null && errorMessage.trim().length() > 0) {
-                        String msg = errorMessage;
-                        if (exception != null) msg += ": " + exception.getMessage();
-
                         showErrorMessage(R.string.unexpected_download_error, true);
                     } else {
                         showErrorMessage(R.string.download_not_possible, true);
@@ -509,11 +503,11 @@ public class AppUpdateFragment extends Fragment {
                     downloadListener.onDownloadError(context.getString(R.string.sem_internet), null);
                     return null;
                 }
-                URL url = new URL((String) aurl[0]);
+                URL url = new URL(aurl[0]);
                 URLConnection conexion = (URLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
                 conexion.connect();
 
-                String fileName = aurl[1].toString();
+                String fileName = aurl[1];
 
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);

@@ -156,9 +156,8 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
 
         currentWebView = view.findViewById(R.id.ChromeAppWindowWebView);
         resetWebView(currentWebView);
-        WebView webViewInstance = currentWebView;
 
-        WebSettings MyWebSettings = webViewInstance.getSettings();
+        WebSettings MyWebSettings = currentWebView.getSettings();
 
         MyWebSettings.setAllowFileAccess(true);
         MyWebSettings.setLoadWithOverviewMode(true);
@@ -169,17 +168,17 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
         MyWebSettings.setDomStorageEnabled(true);
         MyWebSettings.setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MyWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        }else if (Build.VERSION.SDK_INT >= 19) {
-            webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            currentWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            currentWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        else if(Build.VERSION.SDK_INT < 19) {
-            webViewInstance.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            currentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        webViewInstance.setDownloadListener(new DownloadListener() {
+        currentWebView.setDownloadListener(new DownloadListener() {
             @Override
             public void onDownloadStart(String url, String userAgent,
                                         String contentDisposition, String mimetype,
@@ -207,9 +206,8 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
                             if (outputFile.exists()) {
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                                int takeFlags = (Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                intent.setFlags(takeFlags);
-                                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), "com.pogoenterprise.appcenter.workforce.prd", outputFile), mimetype);
+                                intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.setDataAndType(FileProvider.getUriForFile(getActivity(), BuildConfig.APPLICATION_ID, outputFile), mimetype);
 
                                 if (intent.resolveActivity(getActivity().getPackageManager()) != null) {
                                     Intent chooser = Intent.createChooser(intent, getString(R.string.openfile));
@@ -296,46 +294,46 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
         currentWebView.setWebChromeClient(new WebChromeClient() {
             public void openFileChooser(ValueCallback<Uri> uploadMsg) {
                 ElbeLorMain mainActivity = (ElbeLorMain)getActivity();
-                mainActivity.mUM = uploadMsg;
+                mainActivity.mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 mainActivity.startActivityForResult(
                         Intent.createChooser(i, "File Chooser"),
-                        78);
+                        ElbeLorMain.WEBVIEW_FILE_UPLOAD_DIALOG);
             }
 
             public void openFileChooser(ValueCallback uploadMsg, String acceptType) {
                 ElbeLorMain mainActivity = (ElbeLorMain)getActivity();
-                mainActivity.mUM = uploadMsg;
+                mainActivity.mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 getActivity().startActivityForResult(
                         Intent.createChooser(i, "File Browser"),
-                        78);
+                        ElbeLorMain.WEBVIEW_FILE_UPLOAD_DIALOG);
             }
 
             public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 ElbeLorMain mainActivity = (ElbeLorMain)getActivity();
-                mainActivity.mUM = uploadMsg;
+                mainActivity.mUploadMessage = uploadMsg;
                 Intent i = new Intent(Intent.ACTION_GET_CONTENT);
                 i.addCategory(Intent.CATEGORY_OPENABLE);
                 i.setType("*/*");
                 mainActivity.startActivityForResult(
                         Intent.createChooser(i, "File Chooser"),
-                        78);
+                        ElbeLorMain.WEBVIEW_FILE_UPLOAD_DIALOG);
             }
 
             public boolean onShowFileChooser(WebView mWebView, ValueCallback<Uri[]> filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
 
                 ElbeLorMain mainActivity = (ElbeLorMain)getActivity();
 
-                if (mainActivity.mUMA != null) {
-                    mainActivity.mUMA.onReceiveValue(null);
+                if (mainActivity.mUploadMessages != null) {
+                    mainActivity.mUploadMessages.onReceiveValue(null);
                 }
 
-                mainActivity.mUMA = filePathCallback;
+                mainActivity.mUploadMessages = filePathCallback;
 
                 Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 if (takePictureIntent.resolveActivity(mainActivity.getPackageManager()) != null) {
@@ -343,14 +341,14 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
                     try {
                         photoFile = createImageFile();
 
-                        takePictureIntent.putExtra("PhotoPath", mainActivity.mCM);
+                        takePictureIntent.putExtra("PhotoPath", mainActivity.mCameraPhotoPath);
                     } catch (IOException ex) {
                         // Error occurred while creating the File
                         Log.e("WEBVIEW_UPLOAD", "Image file creation failed", ex );
                     }
                     // Continue only if the File was successfully created
                     if (photoFile != null) {
-                        mainActivity.mCM = "file:" + photoFile.getAbsolutePath();
+                        mainActivity.mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
                         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
                     } else {
                         takePictureIntent = null;
@@ -373,7 +371,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
                 chooserIntent.putExtra(Intent.EXTRA_TITLE, "Image Chooser");
                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, intentArray);
 
-                mainActivity.startActivityForResult(chooserIntent, 78);
+                mainActivity.startActivityForResult(chooserIntent, ElbeLorMain.WEBVIEW_FILE_UPLOAD_DIALOG);
 
                 return true;
             }
@@ -387,8 +385,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = "img_"+timeStamp+"_";
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = File.createTempFile(imageFileName,".jpg",storageDir);
-        return imageFile;
+        return File.createTempFile(imageFileName,".jpg",storageDir);
     }
 
     private class DownloadTask implements Runnable {
@@ -420,7 +417,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
                 // download the file
                 input = connection.getInputStream();
 
-                File outputFolder = context.getDir(this.folderName, 0);
+                File outputFolder = context.getDir(this.folderName, Context.MODE_PRIVATE);
 
                 if(outputFolder == null){
                     onDownloadFail(context.getString(R.string.folderCreationError) + folderName);
@@ -522,7 +519,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
         // Enable cookies for cookie-based authentication
         CookieSyncManager.createInstance(getContext());
         CookieManager cookieManager = CookieManager.getInstance();
-        if(Boolean.valueOf(getResources().getBoolean(R.bool.clearWebViewCache)))
+        if(getResources().getBoolean(R.bool.clearWebViewCache))
             cookieManager.removeAllCookie();
         cookieManager.setAcceptCookie(true);
         final Hashtable<String, String> httpHeaders = new Hashtable();
@@ -545,7 +542,7 @@ public class ChromeAppWindowWebViewFragment extends Fragment {
 
         webView.loadUrl("about:blank");
 
-        if(Boolean.valueOf(getResources().getBoolean(R.bool.clearWebViewCache))){
+        if(getResources().getBoolean(R.bool.clearWebViewCache)){
             webView.clearCache(true);
             webView.clearHistory();
             webView.clearFormData();

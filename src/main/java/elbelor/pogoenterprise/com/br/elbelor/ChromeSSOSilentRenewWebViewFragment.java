@@ -51,9 +51,7 @@ public class ChromeSSOSilentRenewWebViewFragment extends Fragment {
         currentWebView = (WebView) view.findViewById(R.id.ChromeAppSSOSilentRenewWebView);
         resetWebView(currentWebView);
 
-        WebView webViewInstance = currentWebView;
-
-        WebSettings MyWebSettings = webViewInstance.getSettings();
+        WebSettings MyWebSettings = currentWebView.getSettings();
 
         MyWebSettings.setLoadWithOverviewMode(true);
         MyWebSettings.setJavaScriptEnabled(true);
@@ -63,17 +61,17 @@ public class ChromeSSOSilentRenewWebViewFragment extends Fragment {
         MyWebSettings.setDomStorageEnabled(true);
         MyWebSettings.setAllowFileAccess(true);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MyWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-            webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
-        }else if (Build.VERSION.SDK_INT >= 19) {
-            webViewInstance.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+            currentWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
+        }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+            currentWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         }
-        else if(Build.VERSION.SDK_INT < 19) {
-            webViewInstance.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+        else if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+            currentWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 
-        webViewInstance.setWebChromeClient(new WebChromeClient());
+        currentWebView.setWebChromeClient(new WebChromeClient());
 
         return view;
     }

@@ -173,10 +173,10 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                     @Override
                     public void onComplete(Task<Boolean> task) {
                         if (task.isSuccessful()) {
-                            firebaseRemoveConfigLoaded = true;
+                            firebaseRemoteConfigLoaded = true;
                             Log.d("Firebase remote config", "Config params updated");
                         } else {
-                            firebaseRemoveConfigLoaded = false;
+                            firebaseRemoteConfigLoaded = false;
                             Log.e("Firebase remote config", "Error fetching remove configs");
                         }
                     }
@@ -230,7 +230,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                 SingletonHelper.removeAppplicationInfo(getAppContext(), app);
             }
 
-            LoginDAO.getInstance().setAppCenterLastVersion(this, 4615);
+            LoginDAO.getInstance().setAppCenterLastVersion(this, BuildConfig.VERSION_CODE);
             logOff(this);
 
             return true;
@@ -257,10 +257,10 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
     }
 
     private FirebaseRemoteConfig mFirebaseRemoteConfig = null;
-    private Boolean firebaseRemoveConfigLoaded = false;
+    private Boolean firebaseRemoteConfigLoaded = false;
 
     public Boolean isFirebaseRemoteConfigLoaded(){
-        return firebaseRemoveConfigLoaded;
+        return firebaseRemoteConfigLoaded;
     }
     public FirebaseRemoteConfigValue getFireBaseRemoteConfigValue(String key){
         return mFirebaseRemoteConfig.getValue(key);
@@ -398,7 +398,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                 List<String> permissions = manager.getMinimalPermissions();
                 try {
                     ActivityCompat.requestPermissions(this,
-                            (String[]) permissions.toArray(new String[permissions.size()]), 5070);
+                            permissions.toArray(new String[permissions.size()]), PermissionManager.MINIMAL_REQUEST_PERMISSION);
                 } catch (Exception ex) {
                     //Not critical!
                     Log.e("GPS", ex.getMessage());
@@ -416,7 +416,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                         List<String> permissions = manager.getGpsPermissions();
                         try {
                             ActivityCompat.requestPermissions(this,
-                                    (String[]) permissions.toArray(new String[permissions.size()]), 5060);
+                                    permissions.toArray(new String[permissions.size()]), PermissionManager.GPS_REQUEST_PERMISSION);
                         } catch (Exception ex) {
                             //Not critical!
                             Log.e("GPS", ex.getMessage());
@@ -603,7 +603,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
         PermissionManager manager = new PermissionManager();
 
 
-        if (requestCode == 5000) {
+        if (requestCode == PermissionManager.CAMERA_LAUNCHER_REQUEST_PERMISSION) {
 
             if (!manager.hasCameraLauncherPermission(this.getApplicationContext())) {
                 String permission_fail = getString(R.string.phone_permission_not_granted_message);
@@ -614,7 +614,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
         }
 
 
-        if (requestCode == 5050) {
+        if (requestCode == PermissionManager.QRCODE_CAMERA_REQUEST_PERMISSION) {
 
             if (!manager.hasQrCodeCameraPermissions(this.getApplicationContext())) {
                 String permission_fail = getString(R.string.phone_permission_not_granted_message);
@@ -625,7 +625,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
         }
 
 
-        if (requestCode == 5051) {
+        if (requestCode == PermissionManager.QRCODEZBAR_CAMERA_REQUEST_PERMISSION) {
 
             if (!manager.hasQrCodeZbarCameraPermissions(this.getApplicationContext())) {
                 String permission_fail = getString(R.string.phone_permission_not_granted_message);
@@ -635,7 +635,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
             }
         }
 
-        if (requestCode == 5060) {
+        if (requestCode == PermissionManager.GPS_REQUEST_PERMISSION) {
 
             if (!manager.hasGpsPermissions(this.getApplicationContext())) {
                 new AlertDialog.Builder(this)
@@ -659,7 +659,7 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
         }
 
 
-        if (requestCode == 5070) {
+        if (requestCode == PermissionManager.MINIMAL_REQUEST_PERMISSION) {
             if (!manager.hasMinimalPermissions(this.getApplicationContext())) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.phone_permission_not_granted_title)
@@ -820,10 +820,10 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
     }
 
     public static final int WEBVIEW_FILE_UPLOAD_DIALOG = 78;
-    public String mCM;
+    public String mCameraPhotoPath;
 
-    public ValueCallback<Uri> mUM;
-    public ValueCallback<Uri[]> mUMA;
+    public ValueCallback<Uri> mUploadMessage;
+    public ValueCallback<Uri[]> mUploadMessages;
 
 
     protected void loadCordovaState(Bundle savedInstanceState) {
@@ -859,21 +859,21 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
         if (requestCode == WEBVIEW_FILE_UPLOAD_DIALOG) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 if (resultCode != Activity.RESULT_OK) {
-                    if (mUMA != null) {
-                        mUMA.onReceiveValue(null);
-                        mUMA = null;
+                    if (mUploadMessages != null) {
+                        mUploadMessages.onReceiveValue(null);
+                        mUploadMessages = null;
                     }
                     return;
                 }
 
                 Uri[] results = null;
                 if ((resultCode == Activity.RESULT_OK)) {
-                    if (mUMA == null) {
+                    if (mUploadMessages == null) {
                         return;
                     }
                     if (intent == null || intent.getData() == null) {
-                        if (mCM != null) {
-                            results = new Uri[]{Uri.parse(mCM)};
+                        if (mCameraPhotoPath != null) {
+                            results = new Uri[]{Uri.parse(mCameraPhotoPath)};
                         }
                     } else {
                         String dataString = intent.getDataString();
@@ -882,15 +882,15 @@ public class ElbeLorMain extends AppCompatActivity implements ICoreActivity, Cor
                         }
                     }
                 }
-                mUMA.onReceiveValue(results);
-                mUMA = null;
+                mUploadMessages.onReceiveValue(results);
+                mUploadMessages = null;
             } else {
-                if (mUM == null) {
+                if (mUploadMessage == null) {
                     return;
                 }
                 Uri result = (intent == null || resultCode != RESULT_OK) ? null : intent.getData();
-                mUM.onReceiveValue(result);
-                mUM = null;
+                mUploadMessage.onReceiveValue(result);
+                mUploadMessage = null;
             }
         } else {
             if (activityResultCallback != null) {
