@@ -1,7 +1,5 @@
 package elbelor.pogoenterprise.com.br.elbelor.cordova.plugins;
 
-import elbelor.pogoenterprise.com.br.elbelor.ElbeLorMain;
-
 import com.lannezo.droid.core.ui.CoreActivity;
 
 import org.apache.cordova.CallbackContext;
@@ -26,7 +24,7 @@ public class ChangePassword extends CordovaPlugin {
             @Override
             public void run() {
                 CoreActivity.showChangePassword(cordova.getActivity(), null);
-                ((ElbeLorMain)cordova.getActivity()).onBackPressed();
+                cordova.getActivity().onBackPressed();
             }
         });
     }

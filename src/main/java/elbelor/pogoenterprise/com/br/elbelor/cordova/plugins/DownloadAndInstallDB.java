@@ -37,15 +37,15 @@ import org.json.JSONObject;
 public class DownloadAndInstallDB extends CordovaPlugin {
 
     //Indica se a fábrica de sockets SSL padrão já foi configurada.
-    private static boolean sslCheckDisabled = false;
+    private static boolean sslSocketFactoryConfigured = false;
 
     @Override
     public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException {
         if (action.equals("downloadandinstalldb")) {
 
-            if(!sslCheckDisabled) {
-                disableSSLCertificateChecking();
-                sslCheckDisabled = true;
+            if(!sslSocketFactoryConfigured) {
+                configureDefaultSSLSocketFactory();
+                sslSocketFactoryConfigured = true;
             }
 
             //Validações dos parametros====================================================================================
@@ -90,7 +90,7 @@ public class DownloadAndInstallDB extends CordovaPlugin {
      *
      * Esse método deve ser chamado antes da chamada ao método de abertura da conexão.
      */
-    private static void disableSSLCertificateChecking() {
+    private static void configureDefaultSSLSocketFactory() {
 
         try {
             SSLContext sc = SSLContext.getInstance("TLS");

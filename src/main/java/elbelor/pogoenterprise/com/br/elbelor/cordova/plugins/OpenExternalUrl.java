@@ -15,7 +15,7 @@ public class OpenExternalUrl extends CordovaPlugin {
             try{
                 String url = args.getString(0);
                 Intent viewIntent = new Intent(
-                        "android.intent.action.VIEW",
+                        Intent.ACTION_VIEW,
                         Uri.parse(url)
                 );
                 cordova.getActivity().startActivity(viewIntent);

@@ -79,7 +79,7 @@ public class OpenPDF extends CordovaPlugin {
             File newFile;
 
             try {
-                newFile = copyAssets(cordova.getActivity(), bytes);
+                newFile = copyToCache(cordova.getActivity(), bytes);
             } catch (Exception e) {
                 Log.e("OpenPDF", "Erro ao copiar PDF para cache", e);
                 callbackContext.error("Erro inesperado ao copiar arquivo para área de cache: " + e.getMessage());
@@ -113,12 +113,12 @@ public class OpenPDF extends CordovaPlugin {
         }
     }
 
-    private File copyAssets(Activity activity, byte[] bytes) throws IOException {
-        InputStream fatherDatabaseStream = new ByteArrayInputStream(bytes);
+    private File copyToCache(Activity activity, byte[] bytes) throws IOException {
+        InputStream pdfStream = new ByteArrayInputStream(bytes);
         File targetFile = new File(activity.getCacheDir(), "tmp_painelgestao.pdf");
         try (OutputStream output = new FileOutputStream(targetFile)) {
-            copyFile(fatherDatabaseStream, output);
-            fatherDatabaseStream.close();
+            copyFile(pdfStream, output);
+            pdfStream.close();
             output.flush();
         }
 

@@ -8,6 +8,7 @@ import android.net.Uri;
 import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
+import elbelor.pogoenterprise.com.br.elbelor.BuildConfig;
 import elbelor.pogoenterprise.com.br.elbelor.R;
 
 import java.io.File;
@@ -72,7 +73,7 @@ public class OpenSavedFile extends CordovaPlugin {
             }
 
             if (sharedFile != null && sharedFile.equals("1")) {
-                Uri uri = FileProvider.getUriForFile(cordova.getActivity(), "com.pogoenterprise.appcenter.workforce.prd", newFile);
+                Uri uri = FileProvider.getUriForFile(cordova.getActivity(), BuildConfig.APPLICATION_ID, newFile);
 
                 Intent shareIntent = ShareCompat.IntentBuilder.from(cordova.getActivity())
                                                               .setType(mimeType)
@@ -86,7 +87,7 @@ public class OpenSavedFile extends CordovaPlugin {
                 intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 intent.setDataAndType(FileProvider.getUriForFile(cordova.getActivity(),
-                        "com.pogoenterprise.appcenter.workforce.prd", newFile), mimeType);
+                        BuildConfig.APPLICATION_ID, newFile), mimeType);
 
                 if (intent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
                     Intent chooser = Intent.createChooser(intent, cordova.getActivity().getString(R.string.openfile));
